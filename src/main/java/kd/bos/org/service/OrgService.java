@@ -236,9 +236,8 @@ public class OrgService implements IOrgService {
         for (Map.Entry<Integer, List<OrgParam>> levelEntry : levelMap.entrySet()) {
             for (OrgParam orgParam : levelEntry.getValue()) {
                 String fullname = orgParam.getFullname();
-                // idMap is filled only from stored orgs. Entries of this batch are saved
-                // afterwards by addOrUpdate, so a parent must already be stored for its child to
-                // resolve.
+                // idMap is filled only from stored orgs. Each level is saved before the next one
+                // is resolved, so a parent from this batch is found by the query below.
                 String parentFullname = StringUtils.substringBeforeLast(fullname, getFullNameSep());
                 Long parentId = idMap.get(parentFullname);
                 if (parentId == null) {
@@ -256,10 +255,8 @@ public class OrgService implements IOrgService {
                 }
                 orgParam.setParentId(parentId);
             }
+            addOrUpdate(levelEntry.getValue());
         }
-
-        // The whole paramList is passed on, including entries already marked failed above.
-        addOrUpdate(paramList);
     }
 
     @Deprecated
@@ -1112,6 +1109,7 @@ public class OrgService implements IOrgService {
         String viewType = param.getViewType();
         if (StringUtils.isNotBlank(viewType)) {
             viewSchemaObj.set("treetype", viewType);
+            viewSchemaObj.set("treetypeid", param.getViewTypeId());
         }
 
         if (startDate != null) {

@@ -2,6 +2,7 @@ package kd.bos.org.upgrade;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -63,7 +64,7 @@ public class OrgSortNumberUpgradeService implements IUpgradeService {
         return DB.query(DBRoute.basedata, sql, null, rs -> {
             // Rows are keyed by fid, so a repeated fid keeps only the last row read. A NULL
             // fparentid or fsortnumber reads as 0 under JDBC getLong.
-            Map<Long, Map<String, Object>> orgStructureParam = new HashMap<>(rs.getFetchSize());
+            Map<Long, Map<String, Object>> orgStructureParam = new LinkedHashMap<>(rs.getFetchSize());
             while (rs.next()) {
                 Map<String, Object> param = new HashMap<>(3);
                 param.put("parentid", rs.getLong("fparentid"));

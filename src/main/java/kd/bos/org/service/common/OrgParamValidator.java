@@ -600,7 +600,7 @@ public class OrgParamValidator {
         if (isOrgParamEmpty(orgParam)) {
             return false;
         }
-        if (orgParam.getId() != 0) {
+        if (orgParam.getId() == 0) {
             OrgMsgManager.generateFailMsg(orgParam, OrgMessage.getMessage("M00088"));
             return false;
         }
