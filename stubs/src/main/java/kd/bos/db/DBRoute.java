@@ -1,0 +1,22 @@
+// Stand-in for the host platform's database route: every route leads to the one H2 database.
+package kd.bos.db;
+
+public class DBRoute {
+
+    public static final DBRoute basedata = new DBRoute("basedata");
+
+    private final String routeKey;
+
+    private DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public static DBRoute of(String routeKey) {
+        return new DBRoute(routeKey);
+    }
+
+    @Override
+    public String toString() {
+        return routeKey;
+    }
+}
