@@ -7,6 +7,7 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -85,9 +86,12 @@ public final class H2Store {
 
     private static void build() {
         Map<String, Map<String, String>> tables = new LinkedHashMap<>();
+        Map<String, String> keys = new HashMap<>();
         for (MainEntityType type : EntityMetadataCache.getAllTypes()) {
             Map<String, String> columns = tables.computeIfAbsent(type.getTable().toLowerCase(),
                     t -> new LinkedHashMap<>());
+            keys.putIfAbsent(type.getTable().toLowerCase(),
+                    type.getProperty("id").getColumn().toLowerCase());
             for (IDataEntityProperty prop : type.getProperties()) {
                 DynamicProperty p = (DynamicProperty) prop;
                 if (!p.isEntry()) {
@@ -101,7 +105,7 @@ public final class H2Store {
                 String sep = "";
                 for (Map.Entry<String, String> column : table.getValue().entrySet()) {
                     sql.append(sep).append(column.getKey()).append(' ').append(column.getValue());
-                    sql.append("fid".equals(column.getKey()) ? " PRIMARY KEY" : "");
+                    sql.append(column.getKey().equals(keys.get(table.getKey())) ? " PRIMARY KEY" : "");
                     sep = ", ";
                 }
                 st.execute(sql.append(')').toString());

@@ -124,14 +124,16 @@ public class EntityMetadataCache {
             JSONObject obj = decl instanceof JSONObject ? (JSONObject) decl : new JSONObject();
             String kind = decl instanceof JSONObject ? obj.getString("type") : String.valueOf(decl);
             String column = obj.getString("column");
-            if ("id".equals(propName)) {
+            if ("id".equals(propName) && column == null) {
                 column = "fid";
             } else if (column == null && !"entry".equals(kind)) {
                 column = "f" + propName.toLowerCase() + ("ref".equals(kind) ? "id" : "");
             }
             Integer maxLength = obj.getInteger("maxLength");
-            type.addProperty(DynamicProperty.create(propName, kind, column, obj.getString("entity"),
-                    maxLength == null ? 255 : maxLength));
+            DynamicProperty p = DynamicProperty.create(propName, kind, column, obj.getString("entity"),
+                    maxLength == null ? 255 : maxLength);
+            p.setDefaultValue(obj.get("default"));
+            type.addProperty(p);
         }
         return type;
     }

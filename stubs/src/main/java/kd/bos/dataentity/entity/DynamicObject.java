@@ -55,6 +55,9 @@ public class DynamicObject {
                 default:
                     values.put(p.getName(), null);
             }
+            if (p.getDefaultValue() != null) {
+                values.put(p.getName(), convert(p, p.getDefaultValue()));
+            }
         }
     }
 

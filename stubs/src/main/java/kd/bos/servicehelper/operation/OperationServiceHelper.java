@@ -4,9 +4,13 @@ package kd.bos.servicehelper.operation;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import kd.bos.base.cache.BaseOrgCache;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.tx.TX;
@@ -27,6 +31,12 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class OperationServiceHelper {
     private static final Log logger = LogFactory.getLog(OperationServiceHelper.class);
+    private static final List<Map<String, Object>> EXECUTED = new CopyOnWriteArrayList<>();
+
+    /** What each operation was handed (opKey, entity, ids, variables), for whoever plays the host. */
+    public static List<Map<String, Object>> getExecutedOperations() {
+        return EXECUTED;
+    }
 
     /** A save stores the given objects as they are; other kinds work on their pks. */
     public static OperationResult executeOperate(String opKey, String entity, DynamicObject[] objs,
@@ -48,6 +58,16 @@ public class OperationServiceHelper {
         String kind = type.getOperationKind(opKey);
         logger.info("Operation {} ({}) on {}: ids {}, option variables {}", opKey, kind, entity, Arrays.toString(ids),
                 option == null ? null : option.getVariables());
+        Map<String, Object> executed = new LinkedHashMap<>();
+        executed.put("opKey", opKey);
+        executed.put("entity", entity);
+        executed.put("ids", Arrays.asList(ids));
+        executed.put("variables", option == null ? null : option.getVariables());
+        EXECUTED.add(executed);
+        if (kind != null && entity.startsWith("bos_")) {
+            // The host's cached root org is dropped whenever org data is changed.
+            BaseOrgCache.putRootOrg(null);
+        }
         OperationResult result = new OperationResult();
         try (TXHandle tx = TX.required()) {
             try {

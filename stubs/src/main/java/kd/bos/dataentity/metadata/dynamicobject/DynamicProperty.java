@@ -17,6 +17,7 @@ public class DynamicProperty implements IDataEntityProperty {
     private final String refEntity;
     private DynamicObjectType itemType;
     private String linkColumn;
+    private Object defaultValue;
 
     public DynamicProperty(String name, String type, String column, String refEntity) {
         this.name = name;
@@ -37,6 +38,7 @@ public class DynamicProperty implements IDataEntityProperty {
         int maxLength = this instanceof TextProp ? ((TextProp) this).getMaxLenth() : 0;
         DynamicProperty p = create(newName, type, column, refEntity, maxLength);
         p.setEntry(newItemType, linkColumn);
+        p.setDefaultValue(defaultValue);
         return p;
     }
 
@@ -59,6 +61,15 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public DynamicObjectType getItemType() {
         return itemType;
+    }
+
+    /** The value a new object starts with, as the entity's design declares it; null when none. */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     public String getLinkColumn() {
