@@ -1,5 +1,6 @@
 package kd.bos.org;
 
+import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -32,22 +33,27 @@ public abstract class OrgTestBase {
         orgService = (IOrgService) ServiceFactory.getService(IOrgService.class);
     }
 
+    /** Long number, full name and level of each org added through {@link #add}, by id. */
+    private final Map<Long, Object[]> paths = new HashMap<>();
+
     /**
-     * A param for a new org in the given views, each under parentId. The structure fields that the
-     * host's save plug-in would derive (long number, full name, level) are handed in through the
-     * view's property map.
+     * A param for a new org in the given views, each under parentId (0 for a root). The structure
+     * fields that the host's save plug-in would derive (long number, full name, level) are handed
+     * in through each view's property map, built from the parent added through {@link #add}.
      */
-    protected static OrgParam newOrg(String number, String name, long parentId, String parentLongNumber,
-                                     String... views) {
+    protected OrgParam newOrg(String number, String name, long parentId, String... views) {
+        Object[] parent = paths.get(parentId);
+        String longNumber = parent == null ? number : parent[0] + "!" + number;
+        String fullname = parent == null ? name : parent[1] + "_" + name;
+        int level = parent == null ? 1 : (Integer) parent[2] + 1;
         OrgParam param = new OrgParam();
         param.setNumber(number);
         param.setName(name);
         TreeMap<String, OrgDutyView> viewMap = new TreeMap<>();
         for (String view : views) {
             OrgDutyView dutyView = new OrgDutyView(parentId);
-            dutyView.setPropertyMap(new TreeMap<>(Map.of("longnumber",
-                parentLongNumber == null ? number : parentLongNumber + "!" + number,
-                "level", parentLongNumber == null ? 1 : parentLongNumber.split("!").length + 1)));
+            dutyView.setPropertyMap(new HashMap<>(Map.of("longnumber", longNumber, "fullname", fullname,
+                "level", level)));
             viewMap.put(view, dutyView);
         }
         param.setMultiViewMap(viewMap);
@@ -57,6 +63,11 @@ public abstract class OrgTestBase {
     /** Adds one org through IOrgService.add and returns its id (0 when it failed). */
     protected long add(OrgParam param) {
         orgService.add(param);
-        return param.isSuccess() ? param.getId() : 0L;
+        if (!param.isSuccess()) {
+            return 0L;
+        }
+        Map<String, Object> props = param.getMultiViewMap().firstEntry().getValue().getPropertyMap();
+        paths.put(param.getId(), new Object[] {props.get("longnumber"), props.get("fullname"), props.get("level")});
+        return param.getId();
     }
 }

@@ -11,10 +11,10 @@ import kd.bos.org.model.OrgParam;
 class SmokeTest extends OrgTestBase {
     @Test
     void addRootAndChild() {
-        OrgParam root = newOrg("R", "Root", 0, null, "01", "15");
+        OrgParam root = newOrg("R", "Root", 0, "01", "15");
         long rootId = add(root);
         assertTrue(root.isSuccess(), root.getMsg());
-        OrgParam child = newOrg("A", "Child A", rootId, "R", "01");
+        OrgParam child = newOrg("A", "Child A", rootId, "01");
         long childId = add(child);
         assertTrue(child.isSuccess(), child.getMsg());
         List<Long> all = orgService.getAllOrgByViewNumber("01", true);
