@@ -364,6 +364,7 @@ public class OrgService implements IOrgService {
         if (isSuccess && isNoRootOrg) {
             OrgParam rootOrgParam = new OrgParam();
             rootOrgParam.setName(rootFullname);
+            rootOrgParam.setDuty("01");
             addRoot(rootOrgParam);
             if (!rootOrgParam.isSuccess()) {
                 for (OrgParam orgParam : paramList) {

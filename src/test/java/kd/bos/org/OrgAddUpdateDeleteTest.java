@@ -1,0 +1,257 @@
+package kd.bos.org;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.StringJoiner;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.org.model.OrgParam;
+
+/** J1 add, J2 update, J3 delete, through IOrgService as the host calls it. */
+class OrgAddUpdateDeleteTest extends OrgTestBase {
+
+    /** Rows of a raw select, each as its selected columns joined by ",". */
+    private static List<String> sql(String sql, Object... params) {
+        String[] cols = sql.substring(7, sql.indexOf(" from ")).split(", ");
+        List<String> rows = new ArrayList<>();
+        try (DataSet ds = DB.queryDataSet("t1", DBRoute.basedata, sql, params)) {
+            for (Row row : ds) {
+                StringJoiner joiner = new StringJoiner(",");
+                for (String col : cols) {
+                    joiner.add(row.getString(col));
+                }
+                rows.add(joiner.toString());
+            }
+        }
+        return rows;
+    }
+
+    /** Structure rows of one org as "parent,view", in row order. */
+    private static List<String> structure(long orgId) {
+        return sql("select fparentid, fviewid from t_org_structure where forgid = ? order by fid", orgId);
+    }
+
+    private static OrgParam idParam(long id) {
+        OrgParam param = new OrgParam();
+        param.setId(id);
+        return param;
+    }
+
+    private static void assertFails(OrgParam param, String code) {
+        assertFalse(param.isSuccess());
+        assertTrue(param.getMsg().contains(code), param.getMsg());
+    }
+
+    @Test
+    void addStoresOrgsWithViewsParentsAndCustomIds() {
+        long root = add(newOrg("R", "Root", 0, "01", "15"));
+        OrgParam a = newOrg("A", "A", root, "01");
+        a.setCustomOrgId(5000L);
+        // Listed before its parent, which gets its id from this batch.
+        OrgParam a1 = newOrg("A1", "A1", 5000L, "01");
+        OrgParam b = newOrg("B", "B", root, "15");
+        OrgParam unknownParent = newOrg("C", "C", 77L, "01");
+        orgService.add(List.of(a1, a, b, unknownParent));
+
+        assertTrue(a.isSuccess() && a1.isSuccess() && b.isSuccess());
+        assertEquals(5000L, a.getId());
+        assertFails(unknownParent, "M00058");
+        assertEquals(List.of("0,1", "0,15", "0,16"), structure(root));
+        assertEquals(List.of(root + ",1"), structure(5000L));
+        assertEquals(List.of("5000,1"), structure(a1.getId()));
+        // A business org also gets view 16, under the parent of its view 15.
+        assertEquals(List.of(root + ",15", root + ",16"), structure(b.getId()));
+        assertEquals(List.of("A", "A1", "B", "R"), sql("select fnumber from t_org_org order by fnumber"));
+        // The module reads the same rows.
+        assertEquals(List.of(5000L, root, a1.getId()),
+            orgService.getAllOrgByViewNumber("01", true).stream().sorted().toList());
+    }
+
+    @Test
+    void addFailsBadParamsAndStoresTheRest() {
+        long root = add(newOrg("R", "Root", 0, "01"));
+        OrgParam noView = newOrg("N", "N", root);
+        OrgParam unknownView = newOrg("V", "V", root, "99");
+        OrgParam first = newOrg("F", "F", root, "01");
+        first.setCustomOrgId(6000L);
+        first.setOrgPatternId(7L);
+        OrgParam sameCustomId = newOrg("S", "S", root, "01");
+        sameCustomId.setCustomOrgId(6000L);
+        OrgParam storedCustomId = newOrg("T", "T", root, "01");
+        storedCustomId.setCustomOrgId(root);
+        OrgParam unknownPattern = newOrg("P", "P", root, "01");
+        unknownPattern.setOrgPatternId(99L);
+        orgService.add(List.of(noView, unknownView, first, sameCustomId, storedCustomId, unknownPattern));
+
+        assertFails(noView, "M00002");
+        assertFails(unknownView, "M00016");
+        assertFails(sameCustomId, "M00018");
+        assertFails(storedCustomId, "M00018");
+        assertFails(unknownPattern, "M00019");
+        assertTrue(first.isSuccess(), first.getMsg());
+        assertEquals(List.of("6000,F,7", root + ",R,0"), sql("select fid, fnumber, forgpatternid from t_org_org order by fid"));
+    }
+
+    @Test
+    void addRootAndAddDutyRoot() {
+        OrgParam noName = new OrgParam();
+        noName.setDuty("15");
+        orgService.addRoot(noName);
+        assertFails(noName, "M00004");
+
+        OrgParam rootParam = newOrg("R", "Root", 0, "15");
+        orgService.addRoot(rootParam);
+        long root = rootParam.getId();
+        assertTrue(rootParam.isSuccess() && root > 0);
+        assertEquals(root, orgService.getRootOrgId());
+
+        // A view root without an id goes to the root org.
+        OrgParam adminRoot = new OrgParam();
+        adminRoot.setDuty("01");
+        OrgParam unknownView = new OrgParam();
+        unknownView.setDuty("99");
+        orgService.addDutyRoot(adminRoot);
+        orgService.addDutyRoot(unknownView);
+        assertEquals(root, adminRoot.getId());
+        assertFails(unknownView, "M00016");
+        assertEquals(List.of("0,15", "0,16", "0,1"), structure(root));
+
+        long a = add(newOrg("A", "A", root, "01"));
+        OrgParam otherRoot = idParam(a);
+        otherRoot.setName("Other");
+        orgService.addRoot(otherRoot);
+        assertFails(otherRoot, "M00021");
+        OrgParam rename = new OrgParam();
+        rename.setName("Root 2");
+        orgService.addRoot(rename);
+        assertTrue(rename.isSuccess());
+        assertEquals(List.of("R,1"), sql("select fnumber, count(*) from t_org_org where fname like '%Root 2%' group by fnumber"));
+    }
+
+    @Test
+    void addByFullnameAddsAParentAndItsChildFromOneList() {
+        long root = add(newOrg("R", "Root", 0, "01", "15"));
+        // The host's save plug-in would store the full name of X's structure row; X hands it in.
+        OrgParam x = newOrg("X", "X", root, "01");
+        x.setFullname("Root_X");
+        OrgParam x1 = new OrgParam();
+        x1.setNumber("X1");
+        x1.setFullname("Root_X_X1");
+        OrgParam noParent = new OrgParam();
+        noParent.setNumber("Y1");
+        noParent.setFullname("Root_Y_Y1");
+        orgService.addByFullname(List.of(x1, noParent, x));
+
+        assertTrue(x.isSuccess() && x1.isSuccess(), x1.getMsg());
+        assertEquals(List.of(x.getId() + ",1"), structure(x1.getId()));
+        assertEquals(List.of("X1,{\"zh_CN\":\"X1\"}"), sql("select fnumber, fname from t_org_org where fid = ?", x1.getId()));
+        assertFails(noParent, "M00116");
+        assertEquals(List.of(), sql("select fid from t_org_org where fnumber = 'Y1'"));
+    }
+
+    @Test
+    void addByFullnameCreatesAMissingRootInView01() {
+        OrgParam a = new OrgParam();
+        a.setFullname("Root_A");
+        orgService.addByFullname(List.of(a));
+
+        // The root no longer fails (M00002, no view). A itself then looks up the root's full name,
+        // which the host's save plug-in (not among the module's files) stores; not asserted here.
+        assertNotEquals("M00002", a.getMsg());
+        List<String> roots = sql("select forgid, fparentid, fviewid from t_org_structure");
+        assertEquals(1, roots.size());
+        assertTrue(roots.get(0).endsWith(",0,1"), roots.toString());
+        assertEquals(List.of("{\"zh_CN\":\"Root\"}"), sql("select fname from t_org_org"));
+    }
+
+    @Test
+    void rolledBackAddLeavesNoRow() {
+        long root = add(newOrg("R", "Root", 0, "01", "15"));
+        OrgParam a = newOrg("A", "A", root, "01");
+        OrgParam b = newOrg("B", "B", root, "01", "15");
+        TXHandle tx = TX.requiresNew();
+        orgService.addOrUpdate(List.of(a, b));
+        assertTrue(a.isSuccess() && b.isSuccess());
+        assertEquals(2, sql("select fid from t_org_org where fid in (?, ?)", a.getId(), b.getId()).size());
+        tx.markRollback();
+        tx.close();
+
+        assertEquals(List.of(root + ""), sql("select fid from t_org_org"));
+        assertEquals(List.of(root + "", root + "", root + ""), sql("select forgid from t_org_structure"));
+        assertEquals(List.of(root), orgService.getAllOrgByViewNumber("01", true));
+    }
+
+    @Test
+    void updateChangesStoredOrgs() {
+        long root = add(newOrg("R", "Root", 0, "01", "15"));
+        long a = add(newOrg("A", "A", root, "01"));
+        long b = add(newOrg("B", "B", root, "01"));
+        OrgParam rename = idParam(a);
+        rename.setName("A2");
+        OrgParam move = newOrg("B2", "B", a, "01");
+        move.setId(b);
+        OrgParam unknown = idParam(88L);
+        unknown.setName("X");
+        orgService.update(List.of(rename, move, unknown));
+        OrgParam single = idParam(root);
+        single.setNumber("R2");
+        orgService.update(single);
+
+        assertTrue(rename.isSuccess() && move.isSuccess() && single.isSuccess());
+        assertFails(unknown, "M00058");
+        assertEquals(List.of(root + ",R2,Root", a + ",A,A2", b + ",B2,B"),
+            sql("select fid, fnumber, fname from t_org_org order by fid").stream()
+                .map(r -> r.replaceAll("\\{\"zh_CN\":\"(.*)\"}", "$1")).toList());
+        assertEquals(List.of(a + ",1"), structure(b));
+    }
+
+    @Test
+    void deleteRemovesOrgsWithoutChildrenAndMarksTheirParentsLeaf() {
+        long root = add(newOrg("R", "Root", 0, "01", "15"));
+        long a = add(newOrg("A", "A", root, "01"));
+        long a1 = add(newOrg("A1", "A1", a, "01"));
+        long b = add(newOrg("B", "B", root, "01", "15"));
+        OrgParam noId = new OrgParam();
+        OrgParam unknown = idParam(99L);
+        OrgParam delA1 = idParam(a1);
+        OrgParam delB = idParam(b);
+        orgService.delete(List.of(delA1, delB, noId, unknown));
+
+        assertTrue(delA1.isSuccess() && delB.isSuccess());
+        assertFails(noId, "M00088");
+        assertFails(unknown, "M00058");
+        assertEquals(List.of(root + "", a + ""), sql("select fid from t_org_org order by fid"));
+        assertEquals(List.of(), sql("select fid from t_org_structure where forgid in (?, ?)", a1, b));
+        // The root keeps A in view 01, but has no child left in views 15 and 16.
+        assertEquals(List.of(root + ",1,0", root + ",15,1", root + ",16,1", a + ",1,1"),
+            sql("select forgid, fviewid, fisleaf from t_org_structure order by fid"));
+    }
+
+    @Test
+    void deleteKeepsOrgsWithChildrenOrTheAdministrativeFlag() {
+        long root = add(newOrg("R", "Root", 0, "01", "15"));
+        long a = add(newOrg("A", "A", root, "01"));
+        add(newOrg("A1", "A1", a, "01"));
+        OrgParam admin = newOrg("D", "D", root, "01");
+        admin.setPropertyMap(new HashMap<>(Map.of("fisadministrative", true)));
+        long d = add(admin);
+        OrgParam parent = idParam(a);
+        OrgParam administrative = idParam(d);
+        orgService.delete(List.of(parent, administrative));
+
+        assertFails(parent, "M00131");
+        assertFails(administrative, "M00089");
+        assertEquals(4, sql("select fid from t_org_org").size());
+    }
+}
