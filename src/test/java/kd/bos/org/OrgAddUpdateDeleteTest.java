@@ -2,18 +2,12 @@ package kd.bos.org;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.StringJoiner;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.org.model.OrgParam;
@@ -21,25 +15,9 @@ import kd.bos.org.model.OrgParam;
 /** J1 add, J2 update, J3 delete, through IOrgService as the host calls it. */
 class OrgAddUpdateDeleteTest extends OrgTestBase {
 
-    /** Rows of a raw select, each as its selected columns joined by ",". */
-    private static List<String> sql(String sql, Object... params) {
-        String[] cols = sql.substring(7, sql.indexOf(" from ")).split(", ");
-        List<String> rows = new ArrayList<>();
-        try (DataSet ds = DB.queryDataSet("t1", DBRoute.basedata, sql, params)) {
-            for (Row row : ds) {
-                StringJoiner joiner = new StringJoiner(",");
-                for (String col : cols) {
-                    joiner.add(row.getString(col));
-                }
-                rows.add(joiner.toString());
-            }
-        }
-        return rows;
-    }
-
     /** Structure rows of one org as "parent,view", in row order. */
     private static List<String> structure(long orgId) {
-        return sql("select fparentid, fviewid from t_org_structure where forgid = ? order by fid", orgId);
+        return selectRows("select fparentid, fviewid from t_org_structure where forgid = ? order by fid", orgId);
     }
 
     private static OrgParam idParam(long id) {
@@ -72,7 +50,7 @@ class OrgAddUpdateDeleteTest extends OrgTestBase {
         assertEquals(List.of("5000,1"), structure(a1.getId()));
         // A business org also gets view 16, under the parent of its view 15.
         assertEquals(List.of(root + ",15", root + ",16"), structure(b.getId()));
-        assertEquals(List.of("A", "A1", "B", "R"), sql("select fnumber from t_org_org order by fnumber"));
+        assertEquals(List.of("A", "A1", "B", "R"), selectRows("select fnumber from t_org_org order by fnumber"));
         // The module reads the same rows.
         assertEquals(List.of(5000L, root, a1.getId()),
             orgService.getAllOrgByViewNumber("01", true).stream().sorted().toList());
@@ -100,7 +78,7 @@ class OrgAddUpdateDeleteTest extends OrgTestBase {
         assertFails(storedCustomId, "M00018");
         assertFails(unknownPattern, "M00019");
         assertTrue(first.isSuccess(), first.getMsg());
-        assertEquals(List.of("6000,F,7", root + ",R,0"), sql("select fid, fnumber, forgpatternid from t_org_org order by fid"));
+        assertEquals(List.of("6000,F,7", root + ",R,0"), selectRows("select fid, fnumber, forgpatternid from t_org_org order by fid"));
     }
 
     @Test
@@ -136,7 +114,7 @@ class OrgAddUpdateDeleteTest extends OrgTestBase {
         rename.setName("Root 2");
         orgService.addRoot(rename);
         assertTrue(rename.isSuccess());
-        assertEquals(List.of("R,1"), sql("select fnumber, count(*) from t_org_org where fname like '%Root 2%' group by fnumber"));
+        assertEquals(List.of("R,1"), selectRows("select fnumber, count(*) from t_org_org where fname like '%Root 2%' group by fnumber"));
     }
 
     @Test
@@ -155,9 +133,9 @@ class OrgAddUpdateDeleteTest extends OrgTestBase {
 
         assertTrue(x.isSuccess() && x1.isSuccess(), x1.getMsg());
         assertEquals(List.of(x.getId() + ",1"), structure(x1.getId()));
-        assertEquals(List.of("X1,{\"zh_CN\":\"X1\"}"), sql("select fnumber, fname from t_org_org where fid = ?", x1.getId()));
+        assertEquals(List.of("X1,{\"zh_CN\":\"X1\"}"), selectRows("select fnumber, fname from t_org_org where fid = ?", x1.getId()));
         assertFails(noParent, "M00116");
-        assertEquals(List.of(), sql("select fid from t_org_org where fnumber = 'Y1'"));
+        assertEquals(List.of(), selectRows("select fid from t_org_org where fnumber = 'Y1'"));
     }
 
     @Test
@@ -169,10 +147,10 @@ class OrgAddUpdateDeleteTest extends OrgTestBase {
         // The root no longer fails (M00002, no view). A itself then looks up the root's full name,
         // which the host's save plug-in (not among the module's files) stores; not asserted here.
         assertNotEquals("M00002", a.getMsg());
-        List<String> roots = sql("select forgid, fparentid, fviewid from t_org_structure");
+        List<String> roots = selectRows("select forgid, fparentid, fviewid from t_org_structure");
         assertEquals(1, roots.size());
         assertTrue(roots.get(0).endsWith(",0,1"), roots.toString());
-        assertEquals(List.of("{\"zh_CN\":\"Root\"}"), sql("select fname from t_org_org"));
+        assertEquals(List.of("{\"zh_CN\":\"Root\"}"), selectRows("select fname from t_org_org"));
     }
 
     @Test
@@ -183,12 +161,12 @@ class OrgAddUpdateDeleteTest extends OrgTestBase {
         TXHandle tx = TX.requiresNew();
         orgService.addOrUpdate(List.of(a, b));
         assertTrue(a.isSuccess() && b.isSuccess());
-        assertEquals(2, sql("select fid from t_org_org where fid in (?, ?)", a.getId(), b.getId()).size());
+        assertEquals(2, selectRows("select fid from t_org_org where fid in (?, ?)", a.getId(), b.getId()).size());
         tx.markRollback();
         tx.close();
 
-        assertEquals(List.of(root + ""), sql("select fid from t_org_org"));
-        assertEquals(List.of(root + "", root + "", root + ""), sql("select forgid from t_org_structure"));
+        assertEquals(List.of(root + ""), selectRows("select fid from t_org_org"));
+        assertEquals(List.of(root + "", root + "", root + ""), selectRows("select forgid from t_org_structure"));
         assertEquals(List.of(root), orgService.getAllOrgByViewNumber("01", true));
     }
 
@@ -211,7 +189,7 @@ class OrgAddUpdateDeleteTest extends OrgTestBase {
         assertTrue(rename.isSuccess() && move.isSuccess() && single.isSuccess());
         assertFails(unknown, "M00058");
         assertEquals(List.of(root + ",R2,Root", a + ",A,A2", b + ",B2,B"),
-            sql("select fid, fnumber, fname from t_org_org order by fid").stream()
+            selectRows("select fid, fnumber, fname from t_org_org order by fid").stream()
                 .map(r -> r.replaceAll("\\{\"zh_CN\":\"(.*)\"}", "$1")).toList());
         assertEquals(List.of(a + ",1"), structure(b));
     }
@@ -231,11 +209,11 @@ class OrgAddUpdateDeleteTest extends OrgTestBase {
         assertTrue(delA1.isSuccess() && delB.isSuccess());
         assertFails(noId, "M00088");
         assertFails(unknown, "M00058");
-        assertEquals(List.of(root + "", a + ""), sql("select fid from t_org_org order by fid"));
-        assertEquals(List.of(), sql("select fid from t_org_structure where forgid in (?, ?)", a1, b));
+        assertEquals(List.of(root + "", a + ""), selectRows("select fid from t_org_org order by fid"));
+        assertEquals(List.of(), selectRows("select fid from t_org_structure where forgid in (?, ?)", a1, b));
         // The root keeps A in view 01, but has no child left in views 15 and 16.
         assertEquals(List.of(root + ",1,0", root + ",15,1", root + ",16,1", a + ",1,1"),
-            sql("select forgid, fviewid, fisleaf from t_org_structure order by fid"));
+            selectRows("select forgid, fviewid, fisleaf from t_org_structure order by fid"));
     }
 
     @Test
@@ -252,6 +230,6 @@ class OrgAddUpdateDeleteTest extends OrgTestBase {
 
         assertFails(parent, "M00131");
         assertFails(administrative, "M00089");
-        assertEquals(4, sql("select fid from t_org_org").size());
+        assertEquals(4, selectRows("select fid from t_org_org").size());
     }
 }

@@ -5,15 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.StringJoiner;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.org.model.OrgApiResult;
 import kd.bos.org.model.OrgDutyView;
 import kd.bos.org.model.OrgParam;
@@ -33,22 +28,6 @@ class OrgStatusAndDutyTest extends OrgTestBase {
         a = add(newOrg("A", "A", root, "01"));
         b = add(newOrg("B", "B", root, "01", "15"));
         OperationServiceHelper.getExecutedOperations().clear();
-    }
-
-    /** Rows of a raw select, each as its selected columns joined by ",". */
-    private static List<String> sql(String sql, Object... params) {
-        String[] cols = sql.substring(7, sql.indexOf(" from ")).split(", ");
-        List<String> rows = new ArrayList<>();
-        try (DataSet ds = DB.queryDataSet("t1", DBRoute.basedata, sql, params)) {
-            for (Row row : ds) {
-                StringJoiner joiner = new StringJoiner(",");
-                for (String col : cols) {
-                    joiner.add(row.getString(col));
-                }
-                rows.add(joiner.toString());
-            }
-        }
-        return rows;
     }
 
     private static OrgParam param(long id, String... views) {
@@ -93,18 +72,18 @@ class OrgStatusAndDutyTest extends OrgTestBase {
         assertTrue(disableA.isSuccess() && disableB.isSuccess());
         assertFails(noId, "M00002");
         assertFalse(unknown.isSuccess());
-        assertEquals(List.of(root + ",1", a + ",0", b + ",0"), sql("select fid, fenable from t_org_org order by fid"));
+        assertEquals(List.of(root + ",1", a + ",0", b + ",0"), selectRows("select fid, fenable from t_org_org order by fid"));
 
         OrgParam enableA = param(a);
         service.enable(List.of(enableA));
         assertTrue(enableA.isSuccess());
-        assertEquals(List.of(a + ",1", b + ",0"), sql("select fid, fenable from t_org_org where fid <> ? order by fid", root));
+        assertEquals(List.of(a + ",1", b + ",0"), selectRows("select fid, fenable from t_org_org where fid <> ? order by fid", root));
 
         OrgManagerUtils.updateOrgEnable(List.of(a, 99L), false);
-        assertEquals(List.of("0,10"), sql("select fenable, fdisablerid from t_org_org where fid = ? and fdisabledate is not null", a));
+        assertEquals(List.of("0,10"), selectRows("select fenable, fdisablerid from t_org_org where fid = ? and fdisabledate is not null", a));
         OrgManagerUtils.updateOrgEnable(List.of(a, b), true);
         assertEquals(List.of(a + ",1,0,null", b + ",1,0,null"),
-            sql("select fid, fenable, fdisablerid, fdisabledate from t_org_org where fid <> ? order by fid", root));
+            selectRows("select fid, fenable, fdisablerid, fdisabledate from t_org_org where fid <> ? order by fid", root));
     }
 
     @Test
@@ -161,14 +140,14 @@ class OrgStatusAndDutyTest extends OrgTestBase {
         assertTrue(addA.isSuccess());
         assertFails(unknown, "M00058");
         assertFails(noView, "M00002");
-        assertEquals(List.of(root + ",1", root + ",15"), sql("select fparentid, fviewid from t_org_structure where forgid = ? order by fid", a));
+        assertEquals(List.of(root + ",1", root + ",15"), selectRows("select fparentid, fviewid from t_org_structure where forgid = ? order by fid", a));
 
         OrgParam deleteA = param(a, "15");
         OrgParam deleteB = param(b, "15", "16");
         orgService.deleteDuty(List.of(deleteA, deleteB));
         assertTrue(deleteA.isSuccess() && deleteB.isSuccess());
         assertEquals(List.of(a + ",1", b + ",1"),
-            sql("select forgid, fviewid from t_org_structure where forgid <> ? order by fid", root));
+            selectRows("select forgid, fviewid from t_org_structure where forgid <> ? order by fid", root));
     }
 
     @Test
@@ -187,7 +166,7 @@ class OrgStatusAndDutyTest extends OrgTestBase {
         orgService.enableDuty(List.of(enableB));
         assertTrue(enableB.isSuccess());
         assertEquals(List.of(a + ",1,0", b + ",1,1", b + ",15,1", b + ",16,1"),
-            sql("select forgid, fviewid, fenable from t_org_structure where forgid <> ? order by fid", root));
+            selectRows("select forgid, fviewid, fenable from t_org_structure where forgid <> ? order by fid", root));
 
         OrgParam hrA = param(a);
         OrgParam hrB = param(b);
@@ -198,7 +177,7 @@ class OrgStatusAndDutyTest extends OrgTestBase {
         orgService.disableHR(List.of(param(b)));
         // Only view 01 carries the flag.
         assertEquals(List.of(a + ",1,1", b + ",1,0", b + ",15,0", b + ",16,0"),
-            sql("select forgid, fviewid, fishr from t_org_structure where forgid <> ? order by fid", root));
+            selectRows("select forgid, fviewid, fishr from t_org_structure where forgid <> ? order by fid", root));
     }
 
     @Test

@@ -1,14 +1,20 @@
 package kd.bos.org;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.BeforeEach;
 
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
 import kd.bos.base.cache.BaseOrgCache;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.org.api.IOrgService;
 import kd.bos.org.model.OrgDutyView;
 import kd.bos.org.model.OrgParam;
@@ -69,5 +75,21 @@ public abstract class OrgTestBase {
         Map<String, Object> props = param.getMultiViewMap().firstEntry().getValue().getPropertyMap();
         paths.put(param.getId(), new Object[] {props.get("longnumber"), props.get("fullname"), props.get("level")});
         return param.getId();
+    }
+
+    /** Rows of a raw select, each as its selected columns joined by ",". */
+    protected static List<String> selectRows(String sql, Object... params) {
+        String[] cols = sql.substring(7, sql.indexOf(" from ")).split(", ");
+        List<String> rows = new ArrayList<>();
+        try (DataSet ds = DB.queryDataSet("test", DBRoute.basedata, sql, params)) {
+            for (Row row : ds) {
+                StringJoiner joiner = new StringJoiner(",");
+                for (String col : cols) {
+                    joiner.add(row.getString(col));
+                }
+                rows.add(joiner.toString());
+            }
+        }
+        return rows;
     }
 }
