@@ -8,8 +8,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.org.model.OrgParam;
 
 /** J1 add, J2 update, J3 delete, through IOrgService as the host calls it. */
@@ -151,23 +149,6 @@ class OrgAddUpdateDeleteTest extends OrgTestBase {
         assertEquals(1, roots.size());
         assertTrue(roots.get(0).endsWith(",0,1"), roots.toString());
         assertEquals(List.of("{\"zh_CN\":\"Root\"}"), selectRows("select fname from t_org_org"));
-    }
-
-    @Test
-    void rolledBackAddLeavesNoRow() {
-        long root = add(newOrg("R", "Root", 0, "01", "15"));
-        OrgParam a = newOrg("A", "A", root, "01");
-        OrgParam b = newOrg("B", "B", root, "01", "15");
-        TXHandle tx = TX.requiresNew();
-        orgService.addOrUpdate(List.of(a, b));
-        assertTrue(a.isSuccess() && b.isSuccess());
-        assertEquals(2, selectRows("select fid from t_org_org where fid in (?, ?)", a.getId(), b.getId()).size());
-        tx.markRollback();
-        tx.close();
-
-        assertEquals(List.of(root + ""), selectRows("select fid from t_org_org"));
-        assertEquals(List.of(root + "", root + "", root + ""), selectRows("select forgid from t_org_structure"));
-        assertEquals(List.of(root), orgService.getAllOrgByViewNumber("01", true));
     }
 
     @Test

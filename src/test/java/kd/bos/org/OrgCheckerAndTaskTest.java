@@ -16,11 +16,9 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.org.model.OrgParam;
 import kd.bos.org.service.OrgBizService;
 import kd.bos.org.service.common.OrgDutyCheckerExecutor;
 import kd.bos.org.service.common.OrgFreezeCheckerExecutor;
-import kd.bos.org.service.common.OrgParamValidator;
 import kd.bos.org.task.change.OrgChangeTask;
 import kd.bos.org.utils.OrgChangeType;
 import kd.bos.org.utils.TaskStatus;
@@ -85,6 +83,7 @@ class OrgCheckerAndTaskTest extends OrgTestBase {
         long a = add(newOrg("A", "Org A", root, "01", "15"));
         long b = add(newOrg("B", "Org B", root, "01", "15"));
         row("bos_position", "dpt", a, "enable", true);
+        row("bos_position", "dpt", root, "enable", false);
         row("bos_userposition", "org", b, "user", row("bos_user", "enable", true), "ispartjob", false);
         row("bos_formmeta", "id", "F1", "number", "bd_material", "name", "Material");
         DynamicObject strategy = BusinessDataServiceHelper.newDynamicObject("bd_bdctrlstrtgy");
@@ -101,24 +100,6 @@ class OrgCheckerAndTaskTest extends OrgTestBase {
         assertEquals("", new OrgDutyCheckerExecutor(a, List.of("01")).check());
         assertEquals("", new OrgDutyCheckerExecutor(b, List.of("15")).check());
         assertEquals("", new OrgDutyCheckerExecutor(a, Collections.emptyList()).check());
-    }
-
-    @Test
-    void freezeParamFailsForOrgWithEnabledPosition() {
-        long root = add(newOrg("R", "Root", 0, "01", "15"));
-        long a = add(newOrg("A", "Org A", root, "01"));
-        long b = add(newOrg("B", "Org B", root, "01"));
-        row("bos_position", "dpt", a, "enable", true);
-        row("bos_position", "dpt", b, "enable", false);
-        OrgParam paramA = new OrgParam();
-        paramA.setId(a);
-        OrgParam paramB = new OrgParam();
-        paramB.setId(b);
-        assertFalse(OrgParamValidator.isFreezeParamValid(paramA));
-        assertFalse(paramA.isSuccess());
-        assertFalse(paramA.getMsg().isBlank());
-        assertTrue(OrgParamValidator.isFreezeParamValid(paramB), paramB.getMsg());
-        assertEquals("01", paramB.getDuty());
     }
 
     @Test

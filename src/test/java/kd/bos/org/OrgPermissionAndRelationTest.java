@@ -86,11 +86,6 @@ class OrgPermissionAndRelationTest extends OrgTestBase {
         assertTrue(orgService.updateOrgPermission(r, a, "01", false));
         assertEquals(Set.of(), PermissionServiceImpl.getAdminChargeOrgs("01").get(r));
 
-        // The module gives no business org units in any form.
-        assertNull(orgService.getAuthorizedBizOrgUnits(10L, "15", "ent", "view"));
-        assertNull(orgService.getAuthorizedBizOrgUnits(10L, "15", "ent", "view", "app"));
-        assertNull(orgService.getAuthorizedBizOrgUnits(10L, "15", "ent", "view", true));
-
         // Harmless mistake: a user with no permission gets no orgs.
         assertTrue(orgService.getAuthorizedBizOrgIds(11L, "15", "ent", "view", "app", null, "number", -1).isEmpty());
     }

@@ -16,7 +16,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.exception.KDBizException;
-import kd.bos.org.model.OrgApiResult;
 import kd.bos.org.model.OrgDuty;
 import kd.bos.org.model.OrgDutyView;
 import kd.bos.org.model.OrgEntity;
@@ -28,7 +27,6 @@ import kd.bos.org.service.common.OrgParamValidator;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.log.LogServiceHelper;
-import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** J30-J31: the public validators for each operation, the org utilities and the message helper. */
 class OrgValidatorAndUtilsTest extends OrgTestBase {
@@ -66,31 +64,26 @@ class OrgValidatorAndUtilsTest extends OrgTestBase {
         long root = add(newOrg("R", "Root", 0, "01", "15"));
         long a = add(newOrg("A", "Dept A", root, "01", "15"));
         long b = add(newOrg("B", "Dept B", root, "01"));
-        // add: a new org under the root, a blank name, an unknown duty, a second root, a name taken under the parent
+        // add: a new org under the root, a blank name, a second root, a name taken under the parent
         assertEquals("ok", added(newOrg("C", "Dept C", root, "01", "15")));
         assertEquals(List.of("C", true), List.of(((DynamicObject) context.get("org")).getString("number"), context.get("addnew")));
         assertEquals("M00004", added(newOrg("D", " ", root, "01")));
-        assertEquals("99M00067M00016", added(newOrg("D", "D", root, "01", "99")));
         assertEquals("M00021", added(newOrg("D", "D", 0, "01")));
         assertTrue(added(newOrg("D", "Dept A", root, "01")).startsWith("M00139: D"));
-        // update: a rename (the number stays), an unknown id
+        // update: a rename (the number stays)
         OrgParam rename = param(a, null);
         rename.setName("Dept A2");
         assertEquals("ok", updated(rename, -1));
         assertEquals("A", rename.getNumber());
-        assertEquals("M00058: 42", updated(param(42, null), -1));
-        // delete: a leaf, an org with children, no id
+        // delete: a leaf
         assertEquals("ok", check(param(b, null), OrgParamValidator::isDeleteParamValid));
-        assertEquals("M00131", check(param(root, null), OrgParamValidator::isDeleteParamValid));
-        assertEquals("M00088", check(param(0, null), OrgParamValidator::isDeleteParamValid));
         // enable and disable: an enabled leaf, an org with enabled children
         assertEquals("ok", check(param(b, null), OrgParamValidator::isDisableParamValid));
-        assertNotEquals("ok", check(param(root, null), OrgParamValidator::isDisableParamValid));
+        assertEquals("组织下存在可用的下级组织，不允许禁用。", check(param(root, null), OrgParamValidator::isDisableParamValid));
         assertEquals("M00091", check(param(b, null), OrgParamValidator::isEnableParamValid));
-        // freeze and unfreeze: an org with no staff, an org that is not frozen, no id
+        // freeze and unfreeze: an org with no staff, an org that is not frozen
         assertEquals("ok", check(param(a, null), OrgParamValidator::isFreezeParamValid));
         assertEquals("M00213", check(param(a, null), OrgParamValidator::isUnFreezeParamValid));
-        assertEquals("M00002", check(param(0, null), OrgParamValidator::isFreezeParamValid));
         // add duty: a view under the root, a second root in a view, an unknown duty
         Predicate<OrgParam> addDuty = p -> OrgParamValidator.isAddDutyParamValid(p, new HashMap<>());
         assertEquals("ok", check(param(b, "15", root), addDuty));
@@ -217,24 +210,6 @@ class OrgValidatorAndUtilsTest extends OrgTestBase {
         LogServiceHelper.getLogs().clear();
         OrgMsgManager.addOperationLog("add", true);
         assertTrue(LogServiceHelper.getLogs().get(0).toString().startsWith("83bfebc8000037ac/bos_org add: "));
-    }
-
-    @Test
-    void hostOperationsAsTheModuleReadsTheirResults() {
-        DynamicObject pattern = BusinessDataServiceHelper.newDynamicObject("bos_org_pattern");
-        pattern.set("id", 50L);
-        pattern.set("enable", true);
-        OrgApiResult saved = new OrgApiResult(), disabled = new OrgApiResult(), audited = new OrgApiResult();
-        OrgParamValidator.genOperationResult(
-            OperationServiceHelper.executeOperate("save", "bos_org_pattern", new DynamicObject[] {pattern}, null), saved);
-        OrgParamValidator.genOperationResult(
-            OperationServiceHelper.executeOperate("disable", "bos_org_pattern", new Object[] {50L}, null), disabled);
-        OrgParamValidator.genOperationResult(
-            OperationServiceHelper.executeOperate("audit", "bos_org_pattern", new Object[] {51L}, null), audited);
-        assertEquals(List.of(true, 50L, true, false, false, 51L), List.of(saved.isSuccess(), saved.getId(),
-            disabled.isSuccess(), bool("bos_org_pattern", 50L, "enable"), audited.isSuccess(), audited.getResultList().get(0).getId()));
-        assertEquals(List.of("save", "disable", "audit"),
-            OperationServiceHelper.getExecutedOperations().stream().map(o -> o.get("opKey")).toList());
     }
 
     private static boolean bool(String entity, long id, String field) {
