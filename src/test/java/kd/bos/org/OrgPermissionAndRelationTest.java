@@ -55,6 +55,8 @@ class OrgPermissionAndRelationTest extends OrgTestBase {
         PermissionServiceHelper.setUserHasPermOrgs(10L, null);
         PermissionServiceHelper.putAuthorizedBizOrg(10L, "15", "app", "ent", "view", null);
         PermissionServiceImpl.getAdminChargeOrgs("01").clear();
+        System.clearProperty("orm.opt.in.enable");
+        System.clearProperty("orm.opt.in.threshold");
     }
 
     @Test
@@ -70,6 +72,10 @@ class OrgPermissionAndRelationTest extends OrgTestBase {
         assertEquals(c, orgs.get(0).getLong("id"));
         assertEquals("A", orgService.getAuthorizedBizOrgs(10L, "15", "ent", "view", "app", null, "id,number", "",
             0, 1).get(0).getString("number"));
+        // At or above the in-list threshold the orgs are matched in memory; the page still starts at from.
+        System.setProperty("orm.opt.in.enable", "true");
+        System.setProperty("orm.opt.in.threshold", "2");
+        assertEquals(List.of(a), orgService.getAuthorizedBizOrgIds(10L, "15", "ent", "view", "app", null, "number desc", 1, 5));
         // All-org permission of the user: every org of the function's view.
         PermissionServiceHelper.setUserHasPermOrgs(10L, new HasPermOrgResult(true, null));
         assertEquals(List.of(a, b, r), orgService.getAuthorizedBizOrgIds(10L, "01", "ent", "view", "app", null, "", -1));
@@ -129,6 +135,8 @@ class OrgPermissionAndRelationTest extends OrgTestBase {
         assertEquals(b, orgService.getDefaultOrgRelation(param("T1", a, "toorg")));
         assertEquals(a, orgService.getDefaultOrgRelation(param("T1", b, "fromorg")));
         assertEquals(b, orgService.getOrgForFormDefValue(param("T1", b, "fromorg")));
+        // A type given by number fills in its functions as one given by id does: C lacks the to function 01.
+        assertEquals(0L, orgService.getOrgForFormDefValue(param("T1", c, "toorg")));
 
         Map<String, Object> relation = orgService.getOrgRelation(param("T1", a, "toorg"));
         assertEquals(List.of(b, r), relation.get("orgId"));

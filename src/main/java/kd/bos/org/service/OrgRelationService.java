@@ -487,11 +487,10 @@ public class OrgRelationService {
 			return null;
 		}
 		Long id = (Long) objMap.entrySet().iterator().next().getKey();//按是否预置降序排列，优先取系统预置的
-		// The resolved id is stored on the caller's param, so a later call with the same param
-		// takes the id branch and skips this lookup.
+		// The resolved id is stored on the caller's param and the id branch fills in the types, so
+		// a later call with the same param skips this lookup and answers the same.
 		param.setId(id);
-		QFilter relationFilter = new QFilter("typerelation", "=", id);
-		return relationFilter;
+		return getOrgRelationQFilter(param);
 	}
 
 	/**

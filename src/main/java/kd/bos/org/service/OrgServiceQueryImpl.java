@@ -1287,8 +1287,11 @@ public class OrgServiceQueryImpl {
                     }
                 });
 
-                // Only length is applied in this branch; a positive length caps the rows after
-                // filtering.
+                // As below the threshold, the first from rows are skipped, and a positive length
+                // caps the rows after them.
+                for (int i = 0; i < from && filterDataSet.hasNext(); i++) {
+                    filterDataSet.next();
+                }
                 if (length > 0) {
                     return filterDataSet.top(length);
                 } else {
