@@ -129,21 +129,30 @@ class OrgCompanySettingsTest extends OrgTestBase {
 
     @Test
     void settingsReadTheConfigRelationsAndSyncMode() {
-        // Nothing set: the preset separator, no department relations, no sync config.
+        // Nothing set: the preset separator, sorts and node format, no department relations, no sync config.
         assertEquals("_", orgService.getOrgSeparation().getFullNameSep());
+        assertEquals("number", orgService.getOrgSortSchema());
+        assertEquals("number", orgService.getOrgSortFields());
+        assertEquals("longnumber", orgService.getOrgStructureSortFields());
+        assertEquals("{name}", orgService.getOrgTreeNodeFormat());
         assertFalse(orgService.isDistributedDepartment());
         assertEquals(0, orgService.getYzjConfigSyncMode());
 
         long r = org("R", 0, 0, "01", "15");
         long a = org("A", r, 0, "01", "15");
-        DB.executeBatch(DBRoute.basedata, "update t_org_config set ffullnamesep = ? where fid = ?",
-            List.<Object[]>of(new Object[] {"/", 1L}));
+        DB.executeBatch(DBRoute.basedata, "update t_org_config set ffullnamesep = ?, fsortschema = ?,"
+            + " fstructuresortfields = ?, ftreenodeformat = ? where fid = ?",
+            List.<Object[]>of(new Object[] {"/", "name", "level,longnumber", "{number} {name}", 1L}));
         save("bos_org_orgrelation", "typerelation", 585511977942548480L, "fromorg", a, "toorg", r);
         YzjConfig config = new YzjConfig();
         config.setSyncMode(2);
         YzjServiceFactory.setConfig(config);
 
         assertEquals("/", orgService.getOrgSeparation().getFullNameSep());
+        assertEquals("name", orgService.getOrgSortSchema());
+        assertEquals("name", orgService.getOrgSortFields());
+        assertEquals("level,longnumber", orgService.getOrgStructureSortFields());
+        assertEquals("A Alpha", orgService.formatOrgTreeNodeName("A", "Alpha"));
         assertTrue(orgService.isDistributedDepartment());
         assertEquals(2, orgService.getYzjConfigSyncMode());
     }

@@ -128,10 +128,6 @@ class OrgHierarchyQueryTest extends OrgTestBase {
         assertFalse(orgService.checkOrgFunction(c, "01"));
         assertEquals(List.of(a, b), orgService.filterOrgDuty(List.of(c, b, a), "01"));
 
-        assertEquals("number", orgService.getOrgSortSchema());
-        assertEquals("number", orgService.getOrgSortFields());
-        assertEquals("longnumber", orgService.getOrgStructureSortFields());
-
         // Harmless mistakes: blank function, empty list, unknown view (input returned unfiltered).
         assertNull(orgService.getBizOrg(a, ""));
         assertEquals("", orgService.getBizOrgPropertyName(""));

@@ -131,7 +131,7 @@ class OrgMoveAndTreeTest extends OrgTestBase {
         Map<String, Object> node = (Map<String, Object>) orgService.getTreeRootNodeMapById(param).get("data");
         assertEquals(String.valueOf(a), node.get("id"));
         assertEquals(String.valueOf(r), node.get("parentid"));
-        assertEquals(orgService.formatOrgTreeNodeName("A", "Alpha"), node.get("text"));
+        assertEquals("Alpha", node.get("text"));
         List<Map<String, Object>> children =
             (List<Map<String, Object>>) orgService.getTreeChildrenMap(param).get(0).get("data");
         assertEquals(List.of(String.valueOf(c)), nodeIds(children));
@@ -145,8 +145,6 @@ class OrgMoveAndTreeTest extends OrgTestBase {
     @Test
     void formatOrgTreeNodeNameFillsTheFormat() {
         assertEquals("Alpha", orgService.formatOrgTreeNodeName("A", "Alpha"));
-        assertEquals(orgService.formatOrgTreeNodeName("A", "Alpha", orgService.getOrgTreeNodeFormat()),
-            orgService.formatOrgTreeNodeName("A", "Alpha"));
         assertEquals("A Alpha", orgService.formatOrgTreeNodeName("A", "Alpha", "{number} {name}"));
         assertEquals("Alpha", orgService.formatOrgTreeNodeName("A", "Alpha", " "));
     }

@@ -178,6 +178,9 @@ class OrgStatusAndDutyTest extends OrgTestBase {
         // Only view 01 carries the flag.
         assertEquals(List.of(a + ",1,1", b + ",1,0", b + ",15,0", b + ",16,0"),
             selectRows("select forgid, fviewid, fishr from t_org_structure where forgid <> ? order by fid", root));
+        // The structure history records each change of the flag.
+        assertEquals(List.of(a + ",1", b + ",1", b + ",0"),
+            selectRows("select forgid, fishr from t_org_structure_history where fviewid = 1 order by fid"));
     }
 
     @Test

@@ -20,7 +20,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class OrgHistoryUtils {
 
     private static final String ORG_FIELDS = "id,number,name,enable,orgpattern";
-    private static final String STRUCTURE_FIELDS = "id,org,view,parent,longnumber,fullname,level,isleaf,enable,isfreeze";
+    private static final String STRUCTURE_FIELDS = "id,org,view,parent,longnumber,fullname,level,isleaf,enable,isfreeze,ishr";
 
     /**
      * 保存组织历史数据及其链接数据，同 OrgManagerUtils.saveHistory（独立事务）

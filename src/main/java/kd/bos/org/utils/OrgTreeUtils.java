@@ -17,12 +17,10 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class OrgTreeUtils {
 
     /**
-     * 树节点显示格式，{number} 为编码，{name} 为名称
+     * 树节点显示格式，{number} 为编码，{name} 为名称; a setting of the org config row, preset "{name}"
      */
-    private static final String ORG_TREE_NODE_FORMAT = "{name}";
-
     public static String getOrgTreeNodeFormat() {
-        return ORG_TREE_NODE_FORMAT;
+        return OrgUtils.getOrgConfig("treenodeformat");
     }
 
     /**

@@ -12,19 +12,13 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.org.service.OrgServiceQueryImpl;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 组织静态工具
  */
 public class OrgUtils {
-
-    /**
-     * Orgs sort by number; structure rows by long number, which keeps every subtree under its
-     * parent.
-     */
-    private static final String ORG_SORT_SCHEMA = "number";
-    private static final String ORG_STRUCTURE_SORT_FIELDS = "longnumber";
 
     /**
      * 获取全部业务类型（bos_org_biz），含 fnumber、ffieldname、propertyname、fuserdefine
@@ -47,22 +41,35 @@ public class OrgUtils {
         return typeMap;
     }
 
-    public static String getOrgSortSchema() {
-        return ORG_SORT_SCHEMA;
+    /**
+     * A setting of the org config row (bos_org_config, id 1), as OrgService.getOrgSeparation reads
+     * fullnamesep; null when the row is missing.
+     */
+    public static String getOrgConfig(String field) {
+        DynamicObject orgConfig = BusinessDataServiceHelper.loadSingleFromCache(1L, "bos_org_config");
+        return orgConfig == null ? null : orgConfig.getString(field);
     }
 
     /**
-     * 组织（bos_org）默认排序字段
+     * The configured sort scheme; the preset sorts orgs by number.
+     */
+    public static String getOrgSortSchema() {
+        return getOrgConfig("sortschema");
+    }
+
+    /**
+     * 组织（bos_org）默认排序字段; they follow the sort scheme.
      */
     public static String getOrgSortFields() {
-        return ORG_SORT_SCHEMA;
+        return getOrgSortSchema();
     }
 
     /**
-     * 组织架构（bos_org_structure）默认排序字段
+     * 组织架构（bos_org_structure）默认排序字段; the preset sorts by long number, which keeps every
+     * subtree under its parent.
      */
     public static String getOrgStructureSortFields() {
-        return ORG_STRUCTURE_SORT_FIELDS;
+        return getOrgConfig("structuresortfields");
     }
 
     /**
