@@ -1,9 +1,7 @@
 package kd.bos.org.example;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -32,11 +30,11 @@ public class OrgExample {
         RequestContext.set(ctx);
         IOrgService orgService = (IOrgService) ServiceFactory.getService(IOrgService.class);
 
-        OrgParam root = newOrg("G", "Group", 0L, "G", "Group", 1);
+        OrgParam root = newOrg("G", "Group", 0L);
         orgService.add(root);
         System.out.println("root " + root.getNumber() + ": success=" + root.isSuccess() + ", id=" + root.getId());
-        OrgParam sales = newOrg("S", "Sales", root.getId(), "G!S", "Group_Sales", 2);
-        OrgParam finance = newOrg("F", "Finance", root.getId(), "G!F", "Group_Finance", 2);
+        OrgParam sales = newOrg("S", "Sales", root.getId());
+        OrgParam finance = newOrg("F", "Finance", root.getId());
         orgService.add(List.of(sales, finance));
         for (OrgParam child : List.of(sales, finance)) {
             System.out.println("child " + child.getNumber() + ": success=" + child.isSuccess() + ", id=" + child.getId());
@@ -53,23 +51,13 @@ public class OrgExample {
         history.forEach(row -> System.out.println("  org " + row.getLong("org") + " " + row.getString("number")));
     }
 
-    /**
-     * An org in view 01 under parentId. The structure's long number, full name and level, which the
-     * host's save plug-in derives, are handed in with the view.
-     */
-    private static OrgParam newOrg(String number, String name, long parentId, String longNumber, String fullname,
-                                   int level) {
+    /** An org in view 01 under parentId. */
+    private static OrgParam newOrg(String number, String name, long parentId) {
         OrgParam param = new OrgParam();
         param.setNumber(number);
         param.setName(name);
-        OrgDutyView view = new OrgDutyView(parentId);
-        Map<String, Object> structure = new HashMap<>();
-        structure.put("longnumber", longNumber);
-        structure.put("fullname", fullname);
-        structure.put("level", level);
-        view.setPropertyMap(structure);
         TreeMap<String, OrgDutyView> views = new TreeMap<>();
-        views.put("01", view);
+        views.put("01", new OrgDutyView(parentId));
         param.setMultiViewMap(views);
         return param;
     }

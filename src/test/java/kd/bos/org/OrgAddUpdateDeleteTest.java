@@ -2,9 +2,7 @@ package kd.bos.org;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
@@ -120,7 +118,6 @@ class OrgAddUpdateDeleteTest extends OrgTestBase {
     @Test
     void addByFullnameAddsAParentAndItsChildFromOneList() {
         long root = add(newOrg("R", "Root", 0, "01", "15"));
-        // The host's save plug-in would store the full name of X's structure row; X hands it in.
         OrgParam x = newOrg("X", "X", root, "01");
         x.setFullname("Root_X");
         OrgParam x1 = new OrgParam();
@@ -141,16 +138,17 @@ class OrgAddUpdateDeleteTest extends OrgTestBase {
     @Test
     void addByFullnameCreatesAMissingRootInView01() {
         OrgParam a = new OrgParam();
+        a.setNumber("A");
         a.setFullname("Root_A");
-        orgService.addByFullname(List.of(a));
+        OrgParam b = new OrgParam();
+        b.setNumber("B");
+        b.setFullname("Root_A_B");
+        orgService.addByFullname(List.of(a, b));
 
-        // The root no longer fails (M00002, no view). A itself then looks up the root's full name,
-        // which the host's save plug-in (not among the module's files) stores; not asserted here.
-        assertNotEquals("M00002", a.getMsg());
-        List<String> roots = selectRows("select forgid, fparentid, fviewid from t_org_structure");
-        assertEquals(1, roots.size());
-        assertTrue(roots.get(0).endsWith(",0,1"), roots.toString());
-        assertEquals(List.of("{\"zh_CN\":\"Root\"}"), selectRows("select fname from t_org_org"));
+        assertTrue(a.isSuccess() && b.isSuccess(), a.getMsg() + b.getMsg());
+        assertEquals(List.of("1,Root,1,0", "1,Root_A,2,0", "1,Root_A_B,3,1"),
+            selectRows("select fviewid, ffullname, flevel, fisleaf from t_org_structure order by flevel"));
+        assertEquals(List.of(a.getId() + ""), selectRows("select fparentid from t_org_structure where forgid = ?", b.getId()));
     }
 
     @Test
@@ -197,9 +195,9 @@ class OrgAddUpdateDeleteTest extends OrgTestBase {
     @Test
     void deleteRemovesOrgsWithoutChildrenAndMarksTheirParentsLeaf() {
         long root = add(newOrg("R", "Root", 0, "01", "15"));
-        long a = add(newOrg("A", "A", root, "01"));
-        long a1 = add(newOrg("A1", "A1", a, "01"));
-        long b = add(newOrg("B", "B", root, "01", "15"));
+        long a = add(newOrg("A", "A", root, "15"));
+        long a1 = add(newOrg("A1", "A1", a, "15"));
+        long b = add(newOrg("B", "B", root, "15"));
         OrgParam noId = new OrgParam();
         OrgParam unknown = idParam(99L);
         OrgParam delA1 = idParam(a1);
@@ -211,19 +209,18 @@ class OrgAddUpdateDeleteTest extends OrgTestBase {
         assertFails(unknown, "M00058");
         assertEquals(List.of(root + "", a + ""), selectRows("select fid from t_org_org order by fid"));
         assertEquals(List.of(), selectRows("select fid from t_org_structure where forgid in (?, ?)", a1, b));
-        // The root keeps A in view 01, but has no child left in views 15 and 16.
-        assertEquals(List.of(root + ",1,0", root + ",15,1", root + ",16,1", a + ",1,1"),
-            selectRows("select forgid, fviewid, fisleaf from t_org_structure order by fid"));
+        // A has no child left in views 15 and 16; the root keeps A there.
+        assertEquals(List.of(root + ",1,1", root + ",15,0", root + ",16,0", a + ",15,1", a + ",16,1"),
+            selectRows("select forgid, fviewid, fisleaf from t_org_structure order by forgid, fviewid"));
     }
 
     @Test
     void deleteKeepsOrgsWithChildrenOrTheAdministrativeFlag() {
         long root = add(newOrg("R", "Root", 0, "01", "15"));
-        long a = add(newOrg("A", "A", root, "01"));
-        add(newOrg("A1", "A1", a, "01"));
-        OrgParam admin = newOrg("D", "D", root, "01");
-        admin.setPropertyMap(new HashMap<>(Map.of("fisadministrative", true)));
-        long d = add(admin);
+        long a = add(newOrg("A", "A", root, "15"));
+        add(newOrg("A1", "A1", a, "15"));
+        // An org in view 01 carries the administrative flag of its duty.
+        long d = add(newOrg("D", "D", root, "01"));
         OrgParam parent = idParam(a);
         OrgParam administrative = idParam(d);
         orgService.delete(List.of(parent, administrative));

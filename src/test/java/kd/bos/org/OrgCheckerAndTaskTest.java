@@ -173,7 +173,7 @@ class OrgCheckerAndTaskTest extends OrgTestBase {
         long root = add(newOrg("R", "Root", 0, "01", "15"));
         long a = add(newOrg("A", "Org A", root, "01", "15"));
         long recordId = changeRecord(OrgChangeType.RESETROOT.getChangeType(),
-            new Object[] {root, 15L, 15L, null}, new Object[] {root, null, 1L, null});
+            new Object[] {root, 15L, 15L, null}, new Object[] {root, 16L, 16L, null}, new Object[] {root, null, 1L, null});
         Map<String, Object> params = new HashMap<>();
         params.put("newrootorgnumber", "NR");
         params.put("newrootorgname", "New root");
@@ -189,6 +189,9 @@ class OrgCheckerAndTaskTest extends OrgTestBase {
         assertEquals(0L, parentIn(newRootId, 15L));
         assertEquals(0L, parentIn(root, 1L));
         assertEquals(root, parentIn(a, 15L));
+        // The new root is the root of views 15 and 16, with the old root's subtree below it.
+        assertEquals(List.of("15,NR,1", "15,NR!R,2", "15,NR!R!A,3", "16,NR,1", "16,NR!R,2", "16,NR!R!A,3"),
+            selectRows("select fviewid, flongnumber, flevel from t_org_structure where fviewid <> 1 order by fviewid, flevel"));
         Map<String, String> variables = (Map<String, String>) operation("resetroot").get("variables");
         assertEquals(String.valueOf(recordId), variables.get("orgChangeRecordId"));
         JSONObject resetRoot = JSON.parseObject(variables.get("base_orgchange_resetroot"));

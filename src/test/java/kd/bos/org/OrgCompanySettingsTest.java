@@ -2,6 +2,7 @@ package kd.bos.org;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -77,7 +78,7 @@ class OrgCompanySettingsTest extends OrgTestBase {
         long r = org("R", 0, COMPANY, "01", "15");
         OrgParam aParam = newOrg("A", "A", r, "01", "10", "15");
         aParam.setOrgPatternId(COMPANY);
-        aParam.getMultiViewMap().get("10").getPropertyMap().put("isbizunit", true);
+        aParam.getMultiViewMap().get("10").setPropertyMap(new HashMap<>(Map.of("isbizunit", true)));
         long a = add(aParam);
         long b = org("B", r, COMPANY, "01", "15");
         long a1 = org("A1", a, PLAIN, "01", "15");

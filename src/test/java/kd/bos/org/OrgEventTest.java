@@ -3,7 +3,6 @@ package kd.bos.org;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -115,9 +114,7 @@ class OrgEventTest extends OrgTestBase {
     @Test
     void relationEventWritesAdminOrgsOnceInSingleOrgMode() {
         System.setProperty("kd.org.manageMode", "1");
-        OrgParam rootParam = newOrg("R", "Root", 0, "01", "15");
-        rootParam.setPropertyMap(new HashMap<>(Map.of("isbizorg", true)));
-        long root = add(rootParam);
+        long root = add(newOrg("R", "Root", 0, "01", "15"));
         long[] ab = addTwo(root, "01");
         OrgRelationEventServicePlugin plugin = new OrgRelationEventServicePlugin();
         plugin.handleEvent(keyEvent(ab[0], ab[1], root));

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -24,21 +23,20 @@ import kd.bos.orm.query.QFilter;
 class OrgHierarchyQueryTest extends OrgTestBase {
     private long r, a, b, a1, c;
 
-    private long org(String number, long parentId, boolean admin, String... views) {
+    private long org(String number, long parentId, String... views) {
         OrgParam param = newOrg(number, number, parentId, views);
-        param.setPropertyMap(new HashMap<>(Map.of("fisadministrative", admin)));
         long id = add(param);
         assertTrue(id > 0, param.getMsg());
         return id;
     }
 
-    /** R with children A and B, A1 under A, all in 01 and 15; C under B in 15 only. R, A, A1 administrative. */
+    /** R with children A and B, A1 under A, all in 01 and 15; C under B in 15 only. */
     private void tree() {
-        r = org("R", 0, true, "01", "15");
-        a = org("A", r, true, "01", "15");
-        b = org("B", r, false, "01", "15");
-        a1 = org("A1", a, true, "01", "15");
-        c = org("C", b, false, "15");
+        r = org("R", 0, "01", "15");
+        a = org("A", r, "01", "15");
+        b = org("B", r, "01", "15");
+        a1 = org("A1", a, "01", "15");
+        c = org("C", b, "15");
     }
 
     private static Set<Long> set(Collection<Long> ids) {
@@ -110,18 +108,18 @@ class OrgHierarchyQueryTest extends OrgTestBase {
         assertNull(orgService.getBizOrgFilter("15"));
         assertNotNull(orgService.getBizOrgFilter("01"));
 
-        // Flagged orgs only, by number unless ordered otherwise.
-        assertEquals(List.of(a, a1, r), orgService.getBizOrgIds("01"));
-        assertEquals(List.of(r, a1), orgService.getBizOrgIds("01", null, "number desc", 2));
+        // Flagged orgs only (those with view 01), by number unless ordered otherwise.
+        assertEquals(List.of(a, a1, b, r), orgService.getBizOrgIds("01"));
+        assertEquals(List.of(r, b), orgService.getBizOrgIds("01", null, "number desc", 2));
         assertEquals(List.of(a1), orgService.getBizOrgIds("01", new QFilter("number", "!=", "R"), "", 1, 1));
         DynamicObjectCollection top = orgService.getBizOrgs("01", null, "id,number", "number desc", 1);
         assertEquals(1, top.size());
         assertEquals("R", top.get(0).getString("number"));
         DynamicObjectCollection page = orgService.getBizOrgs("01", null, "id,number", "number", 1, 5);
-        assertEquals(List.of(a1, r), List.of(page.get(0).getLong("id"), page.get(1).getLong("id")));
+        assertEquals(List.of(a1, b), List.of(page.get(0).getLong("id"), page.get(1).getLong("id")));
         DynamicObject bizOrg = orgService.getBizOrg(a, "01");
         assertEquals(a, bizOrg.getLong("id"));
-        assertNull(orgService.getBizOrg(b, "01"));
+        assertNull(orgService.getBizOrg(c, "01"));
 
         // Duty: the org has a structure row in the view.
         assertTrue(orgService.checkOrgFunction(a, "01"));

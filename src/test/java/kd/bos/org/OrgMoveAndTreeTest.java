@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -76,15 +77,21 @@ class OrgMoveAndTreeTest extends OrgTestBase {
     // J9
     @Test
     void moveChangesTheParentInTheGivenViewOnly() {
-        orgService.move(15L, c, a, b);
-        assertEquals(b, parentOf(c, 15L));
-        assertEquals(a, parentOf(c, 1L));
-        assertEquals(r, parentOf(a, 15L));
-        assertEquals(List.of(c), OperationServiceHelper.getExecutedOperations().get(0).get("ids"));
+        assertEquals(List.of(), orgService.getAllSubordinateOrgs("15", List.of(b), false));
+        assertEquals(List.of(r, a), orgService.getAllSuperiorOrgs("15", c));
+        orgService.move(15L, a, r, b);
+        assertEquals(b, parentOf(a, 15L));
+        assertEquals(r, parentOf(a, 1L));
+        assertEquals(a, parentOf(c, 15L));
+        assertEquals(List.of(a), OperationServiceHelper.getExecutedOperations().get(0).get("ids"));
+        // A's subtree moves with it in view 15 only.
+        assertEquals(Set.of(a, c), Set.copyOf(orgService.getAllSubordinateOrgs("15", List.of(b), false)));
+        assertEquals(List.of(r, b, a), orgService.getAllSuperiorOrgs("15", c));
+        assertEquals(List.of(r, a), orgService.getAllSuperiorOrgs("01", c));
 
-        KDBizException unknownView = assertThrows(KDBizException.class, () -> orgService.move(999L, c, b, a));
+        KDBizException unknownView = assertThrows(KDBizException.class, () -> orgService.move(999L, a, b, r));
         assertTrue(unknownView.getMessage().startsWith("M00016"), unknownView.getMessage());
-        assertEquals(b, parentOf(c, 15L));
+        assertEquals(b, parentOf(a, 15L));
     }
 
     @Test
@@ -118,10 +125,12 @@ class OrgMoveAndTreeTest extends OrgTestBase {
         OrgTreeParam param = new OrgTreeParam();
         Map<String, Object> root = orgService.getTreeRootNodeMapById(param);
         assertEquals(r, root.get("id"));
-        assertEquals("R", root.get("longnumber"));
+        assertEquals(List.of("R", false), List.of(root.get("longnumber"), root.get("isleaf")));
         param.setOrgViewType("15");
         param.setId(r);
-        assertEquals(List.of(a, b), nodeIds(orgService.getTreeChildrenMap(param)));
+        List<Map<String, Object>> rootChildren = orgService.getTreeChildrenMap(param);
+        assertEquals(List.of(a, b), nodeIds(rootChildren));
+        assertEquals(List.of(false, true), List.of(rootChildren.get(0).get("isleaf"), rootChildren.get(1).get("isleaf")));
         param.setFilter(new QFilter("org", "!=", a));
         assertEquals(List.of(b), nodeIds(orgService.getTreeChildrenMap(param)));
 
@@ -135,6 +144,7 @@ class OrgMoveAndTreeTest extends OrgTestBase {
         List<Map<String, Object>> children =
             (List<Map<String, Object>>) orgService.getTreeChildrenMap(param).get(0).get("data");
         assertEquals(List.of(String.valueOf(c)), nodeIds(children));
+        assertEquals(true, children.get(0).get("isleaf"));
 
         param.setId(999L);
         assertNull(orgService.getTreeRootNodeMapById(param).get("data"));

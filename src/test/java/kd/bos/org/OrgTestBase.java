@@ -1,9 +1,7 @@
 package kd.bos.org;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.StringJoiner;
 import java.util.TreeMap;
 
@@ -39,28 +37,14 @@ public abstract class OrgTestBase {
         orgService = (IOrgService) ServiceFactory.getService(IOrgService.class);
     }
 
-    /** Long number, full name and level of each org added through {@link #add}, by id. */
-    private final Map<Long, Object[]> paths = new HashMap<>();
-
-    /**
-     * A param for a new org in the given views, each under parentId (0 for a root). The structure
-     * fields that the host's save plug-in would derive (long number, full name, level) are handed
-     * in through each view's property map, built from the parent added through {@link #add}.
-     */
+    /** A param for a new org in the given views, each under parentId (0 for a root). */
     protected OrgParam newOrg(String number, String name, long parentId, String... views) {
-        Object[] parent = paths.get(parentId);
-        String longNumber = parent == null ? number : parent[0] + "!" + number;
-        String fullname = parent == null ? name : parent[1] + "_" + name;
-        int level = parent == null ? 1 : (Integer) parent[2] + 1;
         OrgParam param = new OrgParam();
         param.setNumber(number);
         param.setName(name);
         TreeMap<String, OrgDutyView> viewMap = new TreeMap<>();
         for (String view : views) {
-            OrgDutyView dutyView = new OrgDutyView(parentId);
-            dutyView.setPropertyMap(new HashMap<>(Map.of("longnumber", longNumber, "fullname", fullname,
-                "level", level)));
-            viewMap.put(view, dutyView);
+            viewMap.put(view, new OrgDutyView(parentId));
         }
         param.setMultiViewMap(viewMap);
         return param;
@@ -69,12 +53,7 @@ public abstract class OrgTestBase {
     /** Adds one org through IOrgService.add and returns its id (0 when it failed). */
     protected long add(OrgParam param) {
         orgService.add(param);
-        if (!param.isSuccess()) {
-            return 0L;
-        }
-        Map<String, Object> props = param.getMultiViewMap().firstEntry().getValue().getPropertyMap();
-        paths.put(param.getId(), new Object[] {props.get("longnumber"), props.get("fullname"), props.get("level")});
-        return param.getId();
+        return param.isSuccess() ? param.getId() : 0L;
     }
 
     /** Rows of a raw select, each as its selected columns joined by ",". */

@@ -79,9 +79,11 @@ class OrgValidatorAndUtilsTest extends OrgTestBase {
         assertEquals("ok", updated(rename, -1));
         assertEquals("A", rename.getNumber());
         assertEquals("M00058: 42", updated(param(42, null), -1));
-        // delete: a leaf, an org with children, no id
-        assertEquals("ok", check(param(b, null), OrgParamValidator::isDeleteParamValid));
-        assertEquals("M00131", check(param(root, null), OrgParamValidator::isDeleteParamValid));
+        // delete (orgs only in a business view): a leaf, an org with children, no id
+        long e = add(newOrg("E", "Dept E", root, "15"));
+        long e1 = add(newOrg("E1", "Dept E1", e, "15"));
+        assertEquals("ok", check(param(e1, null), OrgParamValidator::isDeleteParamValid));
+        assertEquals("M00131", check(param(e, null), OrgParamValidator::isDeleteParamValid));
         assertEquals("M00088", check(param(0, null), OrgParamValidator::isDeleteParamValid));
         // enable and disable: an enabled leaf, an org with enabled children
         assertEquals("ok", check(param(b, null), OrgParamValidator::isDisableParamValid));
@@ -97,7 +99,7 @@ class OrgValidatorAndUtilsTest extends OrgTestBase {
         assertEquals("M00132: Org unit", check(param(b, "15"), addDuty));
         assertEquals("M00015", check(param(b, "99"), addDuty));
         // delete duty: the admin view of an org that is no business org, no duty
-        assertEquals("M00089", check(param(a, "01"), p -> OrgParamValidator.isDeleteDutyParamValid(p, null)));
+        assertEquals("M00089", check(param(b, "01"), p -> OrgParamValidator.isDeleteDutyParamValid(p, null)));
         assertEquals("M00002", check(param(a, null), p -> OrgParamValidator.isDeleteDutyParamValid(p, null)));
         // view schema: a known view type, an unknown one, none
         ViewSchemaParam schema = new ViewSchemaParam();
@@ -172,9 +174,10 @@ class OrgValidatorAndUtilsTest extends OrgTestBase {
         Map<String, OrgDuty> duties = OrgManagerUtils.getAllDuty();
         assertEquals(List.of("01", "15", "16"), new ArrayList<>(new TreeMap<>(duties).keySet()));
         assertEquals("isbizorg", duties.get("15").getPropertyName());
-        OrgManagerUtils.updateOrgDuty(entity(a, duties.get("15")), true);
-        OrgManagerUtils.updateOrgDuty(entity(b, duties.get("16")), true);
-        assertEquals(List.of(true, false), List.of(bool("bos_org", a, "isbizorg"), bool("bos_org", b, "isbizorg")));
+        // A is flagged by its view 15; a duty without a property name changes no flag.
+        OrgManagerUtils.updateOrgDuty(entity(b, duties.get("15")), true);
+        OrgManagerUtils.updateOrgDuty(entity(a, duties.get("16")), false);
+        assertEquals(List.of(true, true), List.of(bool("bos_org", a, "isbizorg"), bool("bos_org", b, "isbizorg")));
         OrgManagerUtils.saveHistory(List.of(a, b));
         OrgManagerUtils.saveHistory(List.of());
         assertEquals(2, QueryServiceHelper.query("bos_org_history", "id", null).size());

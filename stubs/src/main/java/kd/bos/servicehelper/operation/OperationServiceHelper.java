@@ -24,7 +24,8 @@ import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /**
- * Kinds: "save" stores the objects; "delete" deletes the ids; "enable"/"disable" set "enable" to
+ * Kinds: "save" stores the objects (for bos_org, after {@link OrgSavePlugin} derived their
+ * structure values); "delete" deletes the ids; "enable"/"disable" set "enable" to
  * "1"/"0" for the ids. Any other operation has no built-in effect. Every id that does not exist
  * gets an error; the other ids are the success pks. An operation is one transaction: when its
  * effect fails, it is rolled back and every id gets the failure message.
@@ -38,7 +39,7 @@ public class OperationServiceHelper {
         return EXECUTED;
     }
 
-    /** A save stores the given objects as they are; other kinds work on their pks. */
+    /** A save stores the given objects; other kinds work on their pks. */
     public static OperationResult executeOperate(String opKey, String entity, DynamicObject[] objs,
             OperateOption option) {
         Object[] ids = new Object[objs.length];
@@ -72,7 +73,10 @@ public class OperationServiceHelper {
         try (TXHandle tx = TX.required()) {
             try {
                 if ("save".equals(kind) && objs != null) {
+                    List<DynamicObject> below = "bos_org".equals(entity) ? OrgSavePlugin.derive(entity, objs)
+                            : new ArrayList<>();
                     SaveServiceHelper.save(objs);
+                    SaveServiceHelper.save(below.toArray(new DynamicObject[0]));
                     for (DynamicObject obj : objs) {
                         result.getSuccessPkIds().add(obj.getPkValue());
                     }
