@@ -214,6 +214,19 @@ class OrgAddUpdateDeleteTest extends OrgTestBase {
         // The root keeps A in view 01, but has no child left in views 15 and 16.
         assertEquals(List.of(root + ",1,0", root + ",15,1", root + ",16,1", a + ",1,1"),
             selectRows("select forgid, fviewid, fisleaf from t_org_structure order by fid"));
+        // The history of the deleted orgs as they were, in its own transaction.
+        assertEquals(List.of(a1 + ",A1", b + ",B"), selectRows("select forgid, fnumber from t_org_org_history order by forgid"));
+        assertEquals(List.of(a1 + ",1", b + ",1", b + ",15", b + ",16"),
+            selectRows("select forgid, fviewid from t_org_structure_history order by forgid, fviewid"));
+
+        // The history stays when the caller's transaction is rolled back.
+        long c = add(newOrg("C", "C", root, "01"));
+        TXHandle tx = TX.required();
+        orgService.delete(List.of(idParam(c)));
+        tx.markRollback();
+        tx.close();
+        assertEquals(3, selectRows("select fid from t_org_org").size());
+        assertEquals(List.of(c + ",C"), selectRows("select forgid, fnumber from t_org_org_history where forgid = ?", c));
     }
 
     @Test

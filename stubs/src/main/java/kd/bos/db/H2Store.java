@@ -7,6 +7,8 @@ import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Savepoint;
 import java.sql.Statement;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -24,8 +26,8 @@ import kd.bos.orm.impl.OrmStore;
 
 /**
  * The database at the JDBC URL of system property kd.db.url (default an in-memory H2 database).
- * Each thread has one connection; the tables of all entities are created on first use, then the
- * preset rows are stored.
+ * Each thread has one connection, and a stack of the connections of its open transactions (the top
+ * one is used); the tables of all entities are created on first use, then the preset rows are stored.
  */
 public final class H2Store {
 
@@ -33,23 +35,35 @@ public final class H2Store {
     private static final long FIRST_ID = 1000000L;
 
     private static final ThreadLocal<Connection> CONNECTION = new ThreadLocal<>();
-    private static final ThreadLocal<int[]> TX_DEPTH = ThreadLocal.withInitial(() -> new int[1]);
+    private static final ThreadLocal<Deque<Connection>> TRANSACTIONS = ThreadLocal.withInitial(ArrayDeque::new);
     private static boolean ready;
     private static long nextId;
 
     private H2Store() {
     }
 
-    /** This thread's connection to the (ready) database. */
+    /** The connection of this thread's innermost open transaction, else its own connection. */
     public static Connection connection() {
         ensureReady();
+        Connection top = TRANSACTIONS.get().peek();
+        if (top != null) {
+            return top;
+        }
+        Connection conn = CONNECTION.get();
         try {
-            Connection conn = CONNECTION.get();
             if (conn == null || conn.isClosed()) {
-                conn = DriverManager.getConnection(System.getProperty("kd.db.url", DEFAULT_URL), "sa", "");
+                conn = newConnection();
                 CONNECTION.set(conn);
             }
-            return conn;
+        } catch (SQLException e) {
+            throw new IllegalStateException("Cannot connect to the database", e);
+        }
+        return conn;
+    }
+
+    private static Connection newConnection() {
+        try {
+            return DriverManager.getConnection(System.getProperty("kd.db.url", DEFAULT_URL), "sa", "");
         } catch (SQLException e) {
             throw new IllegalStateException("Cannot connect to the database", e);
         }
@@ -70,13 +84,10 @@ public final class H2Store {
     /** Drops everything, then creates the tables and preset rows again. */
     public static synchronized void reset() {
         ready = true;
-        Connection conn = connection();
-        try (Statement st = conn.createStatement()) {
-            if (!conn.getAutoCommit()) {
-                conn.rollback();
-                conn.setAutoCommit(true);
-            }
-            TX_DEPTH.get()[0] = 0;
+        while (!TRANSACTIONS.get().isEmpty()) {
+            end(TRANSACTIONS.get().peek(), null, true);
+        }
+        try (Statement st = connection().createStatement()) {
             st.execute("DROP ALL OBJECTS");
         } catch (SQLException e) {
             throw new IllegalStateException("Cannot reset the database", e);
@@ -165,36 +176,47 @@ public final class H2Store {
     }
 
     /**
-     * Opens a transaction on this thread's connection, or marks a savepoint in the open one (the
-     * result; null for the outermost handle).
+     * Opens a transaction (requiresNew, or none is open: on this thread's connection when none is,
+     * else on a new connection, so that it reads committed data only) and returns null; or marks
+     * a savepoint in the open one and returns it.
      */
-    public static Savepoint begin() {
-        Connection conn = connection();
+    public static Savepoint begin(boolean requiresNew) {
+        Deque<Connection> open = TRANSACTIONS.get();
         try {
-            if (TX_DEPTH.get()[0]++ == 0) {
-                conn.setAutoCommit(false);
-                return null;
+            if (!requiresNew && !open.isEmpty()) {
+                return open.peek().setSavepoint();
             }
-            return conn.setSavepoint();
+            Connection conn = open.isEmpty() ? connection() : newConnection();
+            conn.setAutoCommit(false);
+            open.push(conn);
+            return null;
         } catch (SQLException e) {
             throw new IllegalStateException("Cannot begin a transaction", e);
         }
     }
 
-    /** Ends what begin started: the outermost commits (or rolls back), others keep or drop their part. */
-    public static void end(boolean outermost, Savepoint savepoint, boolean rollback) {
-        Connection conn = connection();
+    /**
+     * Ends what begin started on conn: the transaction it opened (savepoint null) commits or rolls
+     * back and leaves the stack; a savepoint's part is kept or dropped.
+     */
+    public static void end(Connection conn, Savepoint savepoint, boolean rollback) {
         try {
-            TX_DEPTH.get()[0]--;
-            if (outermost) {
+            if (savepoint != null) {
                 if (rollback) {
-                    conn.rollback();
-                } else {
-                    conn.commit();
+                    conn.rollback(savepoint);
                 }
+                return;
+            }
+            TRANSACTIONS.get().remove(conn);
+            if (rollback) {
+                conn.rollback();
+            } else {
+                conn.commit();
+            }
+            if (conn == CONNECTION.get()) {
                 conn.setAutoCommit(true);
-            } else if (rollback) {
-                conn.rollback(savepoint);
+            } else {
+                conn.close();
             }
         } catch (SQLException e) {
             throw new IllegalStateException("Cannot end a transaction", e);

@@ -1,18 +1,18 @@
-// Stand-in for the host platform's transactions: one connection per thread, nested handles.
+// Stand-in for the host platform's transactions: a per-thread stack of connections, nested handles.
 package kd.bos.db.tx;
 
 /**
- * required joins an open transaction (else opens one); requiresNew marks a savepoint in an open
- * one (else opens one). Either way a handle's markRollback undoes its own part only, and the
- * outermost handle commits when closed.
+ * required joins the open transaction (else opens one), marking a savepoint: its markRollback
+ * undoes its own part only. requiresNew opens an independent transaction on its own connection,
+ * which reads committed data. The handle that opened a transaction commits it when closed.
  */
 public class TX {
 
     public static TXHandle required() {
-        return new TXHandle();
+        return new TXHandle(false);
     }
 
     public static TXHandle requiresNew() {
-        return new TXHandle();
+        return new TXHandle(true);
     }
 }

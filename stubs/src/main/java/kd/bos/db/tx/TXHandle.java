@@ -1,6 +1,7 @@
 // Stand-in for the host platform's transaction handle: commits or rolls back its part on close.
 package kd.bos.db.tx;
 
+import java.sql.Connection;
 import java.sql.Savepoint;
 
 import kd.bos.db.H2Store;
@@ -8,13 +9,13 @@ import kd.bos.db.H2Store;
 public class TXHandle implements AutoCloseable {
 
     private final Savepoint savepoint;
-    private final boolean outermost;
+    private final Connection connection;
     private boolean rollback;
     private boolean closed;
 
-    TXHandle() {
-        savepoint = H2Store.begin();
-        outermost = savepoint == null;
+    TXHandle(boolean requiresNew) {
+        savepoint = H2Store.begin(requiresNew);
+        connection = H2Store.connection();
     }
 
     /** On close, undo what was done since this handle began. */
@@ -22,12 +23,12 @@ public class TXHandle implements AutoCloseable {
         rollback = true;
     }
 
-    /** The outermost handle commits (or rolls back); an inner one rolls back to its start if marked. */
+    /** The handle that opened the transaction commits (or rolls back); a joined one rolls back to its start if marked. */
     @Override
     public void close() {
         if (!closed) {
             closed = true;
-            H2Store.end(outermost, savepoint, rollback);
+            H2Store.end(connection, savepoint, rollback);
         }
     }
 }
