@@ -100,6 +100,12 @@ class OrgHierarchyQueryTest extends OrgTestBase {
         List<Long> none = new ArrayList<>();
         assertFalse(orgService.getOrg(a1, 10L, null, none).isEmpty());
         assertTrue(none.isEmpty());
+
+        // Frozen in view 01 only: the view and freeze conditions hold on one structure row.
+        DB.executeBatch(DBRoute.basedata, "update t_org_structure set fisfreeze = '1' where forgid = ? and fviewid = 1",
+            List.<Object[]>of(new Object[] {a}));
+        assertEquals(List.of(), orgService.filterOrg(List.of(a), 1L, false, true));
+        assertEquals(List.of(a), orgService.filterOrg(List.of(a), 15L, false, true));
     }
 
     @Test

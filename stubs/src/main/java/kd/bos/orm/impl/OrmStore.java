@@ -38,7 +38,8 @@ import kd.bos.orm.query.QFilter;
  * Objects are read whole from their tables (entries with their rows, references by pk until
  * read); filters and order are then applied in Java. Select lists name property paths
  * ("a.b alias"); a load keeps the selected properties, a query gives flat rows. A query selecting
- * from an entry gives one row per entry row, and its filters on that entry look at that row only.
+ * from an entry gives one row per entry row, and its filters on that entry look at that row only;
+ * otherwise all filters on the entry they name hold on one of its rows.
  */
 public final class OrmStore {
 
@@ -208,13 +209,16 @@ public final class OrmStore {
                 }
             }
         }
+        QFilter[] all = filters == null ? new QFilter[0] : filters;
+        String joined = pin != null ? pin : filteredEntry(type, all);
         units.removeIf(unit -> {
-            for (QFilter filter : filters == null ? new QFilter[0] : filters) {
-                if (filter != null && !filter.match(path -> values(unit[0], path, pin, unit[1]))) {
-                    return true;
+            List<DynamicObject> rows = pin != null || joined == null ? null : unit[0].getDynamicObjectCollection(joined);
+            for (DynamicObject row : rows == null || rows.isEmpty() ? Collections.singletonList(unit[1]) : rows) {
+                if (matchesAll(all, unit[0], joined, row)) {
+                    return false;
                 }
             }
-            return false;
+            return true;
         });
         Comparator<DynamicObject[]> order = null;
         for (String field : orderBy == null ? new String[0] : orderBy.split(",")) {
@@ -233,6 +237,35 @@ public final class OrmStore {
             units.sort(order);
         }
         return units;
+    }
+
+    private static boolean matchesAll(QFilter[] filters, DynamicObject obj, String pin, DynamicObject pinRow) {
+        for (QFilter filter : filters) {
+            if (filter != null && !filter.match(path -> values(obj, path, pin, pinRow))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** The first entry that a filter path goes through (the host joins it: one row holds all its conditions). */
+    private static String filteredEntry(MainEntityType type, QFilter[] filters) {
+        List<String> paths = new ArrayList<>();
+        for (QFilter filter : filters) {
+            if (filter != null) {
+                filter.match(path -> {
+                    paths.add(path);
+                    return Collections.emptyList();
+                });
+            }
+        }
+        for (String path : paths) {
+            DynamicProperty p = type.getProperty(path.trim().split("\\.")[0]);
+            if (p != null && p.isEntry()) {
+                return p.getName();
+            }
+        }
+        return null;
     }
 
     /**
