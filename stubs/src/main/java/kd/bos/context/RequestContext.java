@@ -1,4 +1,4 @@
-// Stand-in for the host platform's request context: current user, org and language per thread.
+// Stand-in for the host platform's request context: current user and language per thread.
 package kd.bos.context;
 
 import kd.bos.lang.Lang;
@@ -8,11 +8,10 @@ public class RequestContext {
     private static final ThreadLocal<RequestContext> CURRENT = new InheritableThreadLocal<>();
 
     private String userId = "0";
-    private long orgId;
-    private Lang lang = Lang.zh_CN;
+    private final Lang lang = Lang.zh_CN;
 
     /**
-     * The context of this thread; a default one (user "0", org 0, zh_CN) when none was set.
+     * The context of this thread; a default one (user "0", zh_CN) when none was set.
      */
     public static RequestContext get() {
         RequestContext ctx = CURRENT.get();
@@ -39,19 +38,7 @@ public class RequestContext {
         return Long.parseLong(userId);
     }
 
-    public long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
-    }
-
     public Lang getLang() {
         return lang;
-    }
-
-    public void setLang(Lang lang) {
-        this.lang = lang;
     }
 }

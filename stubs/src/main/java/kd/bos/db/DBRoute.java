@@ -3,20 +3,12 @@ package kd.bos.db;
 
 public class DBRoute {
 
-    public static final DBRoute basedata = new DBRoute("basedata");
+    public static final DBRoute basedata = new DBRoute();
 
-    private final String routeKey;
-
-    private DBRoute(String routeKey) {
-        this.routeKey = routeKey;
+    private DBRoute() {
     }
 
     public static DBRoute of(String routeKey) {
-        return new DBRoute(routeKey);
-    }
-
-    @Override
-    public String toString() {
-        return routeKey;
+        return new DBRoute();
     }
 }

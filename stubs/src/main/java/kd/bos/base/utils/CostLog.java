@@ -1,12 +1,10 @@
-// Stand-in for the host platform's timing logger: it keeps the logger it is given.
+// Stand-in for the host platform's timing logger: the module only creates it with its logger.
 package kd.bos.base.utils;
 
 import kd.bos.logging.Log;
 
 public class CostLog {
-    private final Log log;
 
     public CostLog(Log log) {
-        this.log = log;
     }
 }
