@@ -176,9 +176,9 @@ public final class H2Store {
     }
 
     /**
-     * Opens a transaction (requiresNew, or none is open: on this thread's connection when none is,
-     * else on a new connection, so that it reads committed data only) and returns null; or marks
-     * a savepoint in the open one and returns it.
+     * Opens a transaction and returns null: on this thread's connection when none is open, else
+     * (requiresNew) on a new connection, which reads committed data only. Otherwise marks a
+     * savepoint in the open transaction and returns it.
      */
     public static Savepoint begin(boolean requiresNew) {
         Deque<Connection> open = TRANSACTIONS.get();
