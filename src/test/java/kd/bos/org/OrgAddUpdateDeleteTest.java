@@ -6,6 +6,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.org.model.OrgParam;
 
 /** J1 add, J2 update, J3 delete, through IOrgService as the host calls it. */
@@ -193,6 +195,19 @@ class OrgAddUpdateDeleteTest extends OrgTestBase {
         // A has no child left in views 15 and 16; the root keeps A there.
         assertEquals(List.of(root + ",1,1", root + ",15,0", root + ",16,0", a + ",15,1", a + ",16,1"),
             selectRows("select forgid, fviewid, fisleaf from t_org_structure order by forgid, fviewid"));
+        // The history of the deleted orgs as they were, in its own transaction.
+        assertEquals(List.of(a1 + ",A1", b + ",B"), selectRows("select forgid, fnumber from t_org_org_history order by forgid"));
+        assertEquals(List.of(a1 + ",15", a1 + ",16", b + ",15", b + ",16"),
+            selectRows("select forgid, fviewid from t_org_structure_history order by forgid, fviewid"));
+
+        // The history stays when the caller's transaction is rolled back.
+        long c = add(newOrg("C", "C", root, "15"));
+        TXHandle tx = TX.required();
+        orgService.delete(List.of(idParam(c)));
+        tx.markRollback();
+        tx.close();
+        assertEquals(3, selectRows("select fid from t_org_org").size());
+        assertEquals(List.of(c + ",C"), selectRows("select forgid, fnumber from t_org_org_history where forgid = ?", c));
     }
 
     @Test

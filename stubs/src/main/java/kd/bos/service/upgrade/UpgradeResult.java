@@ -30,9 +30,4 @@ public class UpgradeResult {
     public void setErrorInfo(String errorInfo) {
         this.errorInfo = errorInfo;
     }
-
-    @Override
-    public String toString() {
-        return "UpgradeResult{success=" + success + ", el=" + el + ", log=" + log + ", errorInfo=" + errorInfo + "}";
-    }
 }
