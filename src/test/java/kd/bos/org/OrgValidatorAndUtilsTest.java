@@ -70,6 +70,10 @@ class OrgValidatorAndUtilsTest extends OrgTestBase {
         assertEquals("M00004", added(newOrg("D", " ", root, "01")));
         assertEquals("M00021", added(newOrg("D", "D", 0, "01")));
         assertTrue(added(newOrg("D", "Dept A", root, "01")).startsWith("M00139: D"));
+        // a view schema the host holds with no tree type
+        DB.executeBatch(DBRoute.basedata, "insert into t_org_viewschema (fid, fnumber) values (?, ?)",
+            List.<Object[]>of(new Object[] {98L, "98"}));
+        assertTrue(added(newOrg("D", "D", root, "98")).contains("M00016"));
         // update: a rename (the number stays)
         OrgParam rename = param(a, null);
         rename.setName("Dept A2");

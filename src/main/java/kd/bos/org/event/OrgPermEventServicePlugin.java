@@ -31,7 +31,7 @@ public class OrgPermEventServicePlugin extends AbstractOrgEventServicePlugin {
 
     @Override
     public Object handleEvent(KDBizEvent evt) {
-        // Any exception is caught and logged at debug level, and the handler still returns null.
+        // Any exception is caught and logged as an error, and the handler still returns null.
         try {
             logger.debug("【事件订阅-组织保存】执行更新组织权限的处理start");
             // Cleared before any change is found, so it runs even when nothing is updated.
@@ -51,7 +51,7 @@ public class OrgPermEventServicePlugin extends AbstractOrgEventServicePlugin {
             }
             logger.debug("【事件订阅-组织保存】执行更新组织权限的处理end");
         } catch(Exception e) {
-            logger.debug("【事件订阅-组织保存】执行更新组织权限的处理exception", e);
+            logger.error("【事件订阅-组织保存】执行更新组织权限的处理exception", e);
         }
         return null;
     }

@@ -14,6 +14,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDBizException;
 import kd.bos.org.utils.OrgViewUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
@@ -102,10 +103,10 @@ public class OrgRelationEventServicePlugin extends AbstractOrgEventServicePlugin
         }
         OperationResult operationResult = OperationServiceHelper.executeOperate("save",
                 "bos_org_orgrelation_dept", orgRelationObjArr, null);
-        // A failed result is only logged. It does not throw, so the transaction is not rolled back
-        // for it.
+        // A failed result throws, so the caller rolls the transaction back.
         if (!operationResult.isSuccess()) {
             logger.info("【事件订阅-组织保存】执行业务单元分配部门保存操作失败。");
+            throw new KDBizException(operationResult.getMessage());
         }
     }
     /**
@@ -147,9 +148,10 @@ public class OrgRelationEventServicePlugin extends AbstractOrgEventServicePlugin
         }
         OperationResult operationResult = OperationServiceHelper.executeOperate("save",
                 "bos_org_dutyrelation", dutyObjArr, null);
-        // As with the relation save, a failed result is logged without rollback.
+        // As with the relation save, a failed result throws and rolls both saves back.
         if (!operationResult.isSuccess()) {
             logger.info("【事件订阅-组织保存】执行部门属性管理保存操作失败。");
+            throw new KDBizException(operationResult.getMessage());
         }
     }
     private void removeExistsDutyOrg(List<Long> ids) {

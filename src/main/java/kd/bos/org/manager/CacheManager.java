@@ -1,6 +1,5 @@
 package kd.bos.org.manager;
 
-import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -32,7 +31,7 @@ public class CacheManager {
     }
 
     /**
-     * Drops the entries of these keys; a Collection among pks stands for each of its elements.
+     * Drops the entries of these keys.
      */
     public static void removeCacheByPrimaryKey(String entityNumber, Object[] pks) {
         Map<Object, Object> cache = CACHES.get(entityNumber);
@@ -40,9 +39,7 @@ public class CacheManager {
             return;
         }
         for (Object pk : pks) {
-            if (pk instanceof Collection) {
-                cache.keySet().removeAll((Collection<?>) pk);
-            } else if (pk != null) {
+            if (pk != null) {
                 cache.remove(pk);
             }
         }

@@ -64,7 +64,7 @@ public class OrgServiceHRImpl {
                 required.markRollback();
             }
         }
-        logger.info("批量同步HR组织视图方案和组织视图树", orgParamList.size());
+        logger.info("批量同步HR组织视图方案和组织视图树：" + orgParamList.size());
         return orgApiResult;
     }
 

@@ -304,7 +304,7 @@ public class OrgManagerUtils {
 		}
 		SaveServiceHelper.save(updateOrgArr);
 		// 清除組織缓存
-		CacheManager.removeCacheByPrimaryKey("bos_org", new Object[] { orgIds });
+		CacheManager.removeCacheByPrimaryKey("bos_org", orgIds.toArray());
 	}
 
 	/**

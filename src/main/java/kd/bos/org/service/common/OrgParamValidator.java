@@ -307,8 +307,8 @@ public class OrgParamValidator {
         for (DynamicObject viewSchemaObj : viewSchemaMap.values()) {
             String duty = viewSchemaObj.getString("number");
             DynamicObject bizObj = viewSchemaObj.getDynamicObject("treetypeid");
-            // The schema is rejected only when it has neither a tree type nor a number.
-            if (bizObj == null && StringUtils.isBlank(duty)) {
+            // The schema is rejected when it has no tree type or no number.
+            if (bizObj == null || StringUtils.isBlank(duty)) {
                 OrgMsgManager.generateFailMsg(orgParam,
                     duty + BaseMessage.getMessage("M00067") + OrgMessage.getMessage("M00016"));
                 return false;
