@@ -10,7 +10,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.org.model.OrgParam;
 
-/** J1 add, J2 update, J3 delete, through IOrgService as the host calls it. */
+/** Add, update and delete, through IOrgService as the host calls it. */
 class OrgAddUpdateDeleteTest extends OrgTestBase {
 
     /** Structure rows of one org as "parent,view", in row order. */

@@ -30,7 +30,7 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-/** J23-J25: the registered business checkers, the control-strategy hand-over and the scheduled org change. */
+/** The registered business checkers, the control-strategy hand-over and the scheduled org change. */
 class OrgCheckerAndTaskTest extends OrgTestBase {
 
     /** Stores one row of the entity with the given values (property, value, ...) and returns it. */

@@ -26,7 +26,7 @@ import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.yzj.model.YzjConfig;
 import kd.bos.yzj.service.YzjServiceFactory;
 
-/** J16 companies, patterns, accounting units; J17 handover orgs; J18 settings; J19 change check report. */
+/** Companies, patterns, accounting units; handover orgs; settings; the change check report. */
 class OrgCompanySettingsTest extends OrgTestBase {
     /** Preset patterns: 7 is a company type, 4 is not. */
     private static final long COMPANY = 7, PLAIN = 4;

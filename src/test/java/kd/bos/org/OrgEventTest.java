@@ -25,7 +25,7 @@ import kd.bos.permission.service.PermissionServiceImpl;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J20-J22: the org event subscribers, handed events as the event center builds them. */
+/** The org event subscribers, handed events as the event center builds them. */
 class OrgEventTest extends OrgTestBase {
 
     @AfterEach

@@ -19,7 +19,7 @@ import kd.bos.org.model.OrgParam;
 import kd.bos.org.model.OrgQueryType;
 import kd.bos.orm.query.QFilter;
 
-/** J12 hierarchy queries and J13 business-org queries, on a small tree added through IOrgService. */
+/** Hierarchy queries and business-org queries, on a small tree added through IOrgService. */
 class OrgHierarchyQueryTest extends OrgTestBase {
     private long r, a, b, a1, c;
 

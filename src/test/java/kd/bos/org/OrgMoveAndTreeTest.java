@@ -25,7 +25,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
- * J9 (move an org), J10 (org tree data) and J11 (search in a lazily loaded tree) through IOrgService.
+ * Moving an org, org tree data and search in a lazily loaded tree through IOrgService.
  */
 class OrgMoveAndTreeTest extends OrgTestBase {
     private long r;
@@ -74,7 +74,6 @@ class OrgMoveAndTreeTest extends OrgTestBase {
         return param;
     }
 
-    // J9
     @Test
     void moveChangesTheParentInTheGivenViewOnly() {
         assertEquals(List.of(), orgService.getAllSubordinateOrgs("15", List.of(b), false));
@@ -106,7 +105,6 @@ class OrgMoveAndTreeTest extends OrgTestBase {
         assertEquals(a, parentOf(c, 1L));
     }
 
-    // J10
     @Test
     void treeDataOfTheDefaultViewOfAType() {
         assertEquals(List.of(r, a, b, c), ids(orgService.getAllData("01", 10L, 0L, null)));
@@ -159,7 +157,6 @@ class OrgMoveAndTreeTest extends OrgTestBase {
         assertEquals("Alpha", orgService.formatOrgTreeNodeName("A", "Alpha", " "));
     }
 
-    // J11
     @Test
     void lazyTreeSearchExpandsTheSuperiorsAndFocusesTheFirstMatch() {
         TreeView listTree = new TreeView();

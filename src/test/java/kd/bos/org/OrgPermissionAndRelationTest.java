@@ -20,7 +20,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
-/** J14 authorized orgs and org permission, J15 org-to-org relations. */
+/** Authorized orgs and org permission, org-to-org relations. */
 class OrgPermissionAndRelationTest extends OrgTestBase {
     /** The relation type between org units and administrative orgs. */
     private static final long ADMIN_RELATION = 585511977942548480L;

@@ -16,7 +16,7 @@ import kd.bos.org.service.OrgService;
 import kd.bos.org.service.common.OrgManagerUtils;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-/** J4 enable/disable, J5 freeze/unfreeze, J6 duties and the HR flag. */
+/** Enable/disable, freeze/unfreeze, duties and the HR flag. */
 class OrgStatusAndDutyTest extends OrgTestBase {
     private long root;
     private long a;

@@ -23,7 +23,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
- * J7 (batch sync from HR) and J8 (view schemas) through IOrgService.
+ * Batch sync from HR and view schemas through IOrgService.
  */
 class OrgSyncAndViewSchemaTest extends OrgTestBase {
 
@@ -65,7 +65,6 @@ class OrgSyncAndViewSchemaTest extends OrgTestBase {
         return param;
     }
 
-    // J8
     @Test
     void saveOrgViewSchemaStoresTheResolvedBusinessType() {
         OrgApiResult byNumber = orgService.saveOrgViewSchema(schema(101, "V1", "15", 0));
@@ -166,7 +165,6 @@ class OrgSyncAndViewSchemaTest extends OrgTestBase {
         assertEquals(1L, orgService.getOrgViewIdByFormId("15", "no_such_form"));
     }
 
-    // J7
     @Test
     void batchSyncHRViewSchemaAndOrgSavesTheSchemaAndItsOrgs() {
         long rootId = add(newOrg("R", "Root", 0, "01"));

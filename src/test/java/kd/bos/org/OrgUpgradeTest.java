@@ -17,7 +17,7 @@ import kd.bos.org.upgrade.OrgRelationPermUpgradeService;
 import kd.bos.org.upgrade.OrgSortNumberUpgradeService;
 import kd.bos.service.upgrade.UpgradeResult;
 
-/** J26-J29: the upgrade services as the upgrade runner calls them, on rows the host's database holds. */
+/** The upgrade services as the upgrade runner calls them, on rows the host's database holds. */
 class OrgUpgradeTest extends OrgTestBase {
     private static final String DEPT = "bos_org_dept", NEW_DEPT = "bos_org_orgrelation_dept";
     private static final String CHAXUN = "47150e89000000ac", YICHU = "0=KX5+RLFFVN", TIANJIA = "0=KX5+RHU1BB";

@@ -28,7 +28,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.log.LogServiceHelper;
 
-/** J30-J31: the public validators for each operation, the org utilities and the message helper. */
+/** The public validators for each operation, the org utilities and the message helper. */
 class OrgValidatorAndUtilsTest extends OrgTestBase {
 
     private final Map<String, Object> context = new HashMap<>();
