@@ -203,7 +203,7 @@ public class OrgManagerUtils {
 	public static String getOrgNumber(String srcNumber, boolean isAdminOrg) {
 		if (StringUtils.isBlank(srcNumber)) {
 			// 如果为管理组织则先按照管理组织单据规则生成，如果没有管理组织单据规则则继续按照組織规则执行
-			ICodeRuleService codeRuleService = (ICodeRuleService) ServiceFactory.getService(ICodeRuleService.class);
+			ICodeRuleService codeRuleService = ServiceFactory.getService(ICodeRuleService.class);
 			// If no remote service is registered, the local implementation is created by class
 			// name.
 			if (codeRuleService == null) {
@@ -269,8 +269,7 @@ public class OrgManagerUtils {
 		QFilter viewFilter = OrgViewUtils.getOrgViewFilter("15");
 		QFilter fullnameFilter = new QFilter("fullname", "=", fullname);
 		QFilter[] filters = new QFilter[] { viewFilter, fullnameFilter };
-		DynamicObject orgUnit = QueryServiceHelper.queryOne("bos_org_structure", selectFields, filters);
-		return orgUnit;
+		return QueryServiceHelper.queryOne("bos_org_structure", selectFields, filters);
 	}
 
 	/**

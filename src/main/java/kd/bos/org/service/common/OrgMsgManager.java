@@ -143,8 +143,7 @@ public class OrgMsgManager {
 		// A KDBizException message is used verbatim. Other exceptions are wrapped in message
 		// M00061, with M00060 used when they carry no message.
 		if (throwable instanceof KDBizException) {
-			KDBizException kdBizException = (KDBizException) throwable;
-			msg = kdBizException.getMessage();
+			msg = throwable.getMessage();
 		} else {
 			msg = throwable.getMessage() == null ? BaseMessage.getMessage("M00060") : throwable.getMessage();
 			msg = BaseMessage.getMessage("M00061", new Object[] { msg });

@@ -764,8 +764,8 @@ public class OrgParamValidator {
         QFilter[] filters = new QFilter[] {orgFilter, viewFilter};
         // Unfreeze reads the org's "01" structure row. A missing row, or one that is not frozen,
         // fails.
-        DynamicObject structrueObj = QueryServiceHelper.queryOne("bos_org_structure", selectFields, filters);
-        if (structrueObj == null) {
+        DynamicObject structureObj = QueryServiceHelper.queryOne("bos_org_structure", selectFields, filters);
+        if (structureObj == null) {
             OrgMsgManager.generateFailMsg(orgParam, OrgMessage.getMessage("M00076", new Object[] {orgId}));
             return false;
         }
@@ -773,13 +773,13 @@ public class OrgParamValidator {
         DynamicObject orgObj = (DynamicObject)contextMap.get("org");
         String orgNumber = orgObj.getString("number");
         String orgName = orgObj.getString("name");
-        if (!structrueObj.getBoolean("isfreeze")) {
+        if (!structureObj.getBoolean("isfreeze")) {
             OrgMsgManager.generateFailMsg(orgParam, OrgMessage.getMessage("M00213"));
             return false;
         }
 
         // An org cannot be unfrozen while its "01" parent is still frozen.
-        long oldParentId = structrueObj.getLong("parent");
+        long oldParentId = structureObj.getLong("parent");
         orgFilter = new QFilter("org", QCP.equals, oldParentId);
         QFilter freezeFilter = new QFilter("isfreeze", QCP.equals, true);
         QFilter[] qFilters = new QFilter[] {orgFilter, freezeFilter, viewFilter};
@@ -884,9 +884,9 @@ public class OrgParamValidator {
 
         //编码的合法性校验
         if (StringUtils.isNotBlank(number)) {
-            String msg1 = OrgViewUtils.isOrgNumberValid(number);
-            if (StringUtils.isNotBlank(msg1)) {
-                OrgMsgManager.generateFailMsg(orgParam, msg1);
+            String numberValidMsg = OrgViewUtils.isOrgNumberValid(number);
+            if (StringUtils.isNotBlank(numberValidMsg)) {
+                OrgMsgManager.generateFailMsg(orgParam, numberValidMsg);
                 return false;
             }
         }
@@ -1120,7 +1120,7 @@ public class OrgParamValidator {
 
             DynamicObject rowOrgObj;
             DynamicObject rowViewObj;
-            Long rowOrgId;
+            long rowOrgId;
             OrmLocaleValue rowName;
             boolean isSameName;
             String language;
@@ -1132,8 +1132,7 @@ public class OrgParamValidator {
                     continue;
                 }
                 rowOrgId = rowOrgObj.getLong("id");
-                // rowOrgId is a Long and orgId a long, so this unboxes and compares by value. The
-                // org being saved never clashes with itself.
+                // The org being saved never clashes with itself.
                 if (rowOrgId == orgId) {
                     continue;
                 }
@@ -1734,19 +1733,19 @@ public class OrgParamValidator {
         if (strucObjArr == null || strucObjArr.length == 0) {
             return null;
         }
-        TreeMap<String, DynamicObject> viewParentMap = new TreeMap<>();
-        for (DynamicObject strucObjObj : strucObjArr) {
-            DynamicObject viewObj = strucObjObj.getDynamicObject("view");
+        TreeMap<String, DynamicObject> orgStructureMap = new TreeMap<>();
+        for (DynamicObject strucObj : strucObjArr) {
+            DynamicObject viewObj = strucObj.getDynamicObject("view");
             if (viewObj == null) {
                 continue;
             }
             String viewNumber = viewObj.getString("number");
-            viewParentMap.put(viewNumber, strucObjObj);
+            orgStructureMap.put(viewNumber, strucObj);
         }
         // The rows are also stored under "orgstructure" for later steps. No rows gives null, which
         // skips the descendant check.
-        contextMap.put("orgstructure", viewParentMap);
-        return viewParentMap;
+        contextMap.put("orgstructure", orgStructureMap);
+        return orgStructureMap;
     }
 
     /**
@@ -1863,18 +1862,18 @@ public class OrgParamValidator {
 		}
 		QFilter[] filters = null;
 		// Null filters load every view schema.
-		Map<Object, DynamicObject> objectDynamicObjectMap = BusinessDataServiceHelper.loadFromCache("bos_org_viewschema", filters);
-		if (objectDynamicObjectMap == null || objectDynamicObjectMap.isEmpty()) {
+		Map<Object, DynamicObject> viewSchemaMap = BusinessDataServiceHelper.loadFromCache("bos_org_viewschema", filters);
+		if (viewSchemaMap == null || viewSchemaMap.isEmpty()) {
 			OrgMsgManager.generateFailMsg(orgParam, OrgMessage.getMessage("M00016"));
 			return false;
 		}
-		int viewCount = objectDynamicObjectMap.size();
+		int viewCount = viewSchemaMap.size();
 		Map<String, String> treetypeMap = new HashMap<>(viewCount);
 		Map<String, String> viewNameMap = new HashMap<>(viewCount);
 		List<String> treetypeList = new ArrayList<>(dutyList.size());
 
 		String treetype, viewNumber;
-		for (DynamicObject viewSchemaObj : objectDynamicObjectMap.values()) {
+		for (DynamicObject viewSchemaObj : viewSchemaMap.values()) {
 			viewNumber = viewSchemaObj.getString("number");
 
 			viewNameMap.put(viewNumber, viewSchemaObj.getString("name"));
@@ -2091,8 +2090,8 @@ public class OrgParamValidator {
         String treetype;
         Map<String, String> viewNameMap = new HashMap<>();
         List<String> viewNumberList;
-        for (DynamicObject objObj : orgStructureObjArr) {
-            viewObj = objObj.getDynamicObject("view");
+        for (DynamicObject orgStructureObj : orgStructureObjArr) {
+            viewObj = orgStructureObj.getDynamicObject("view");
             if (viewObj == null) {
                 OrgMsgManager.generateFailMsg(orgParam, OrgMessage.getMessage("M00106"));
                 return false;
@@ -2112,7 +2111,7 @@ public class OrgParamValidator {
                     deletedTreetypeSet.add(treetype);
                     viewNameMap.put(treetype, viewObj.getString("name"));
                 }
-                orgStructureMap.put(viewNumber, objObj);
+                orgStructureMap.put(viewNumber, orgStructureObj);
                 dutyList.remove(viewNumber);
             }
             else if (isIncludeOrgUnit && !isAdminOrg){
