@@ -116,7 +116,7 @@ public class OrgServiceQueryImpl {
      */
     public List<Long> getAllOrgByViewId(long viewId, boolean isIncludeDisable) {
         QFilter viewFilter = new QFilter("view", QCP.equals, Long.valueOf(viewId));
-        return getAllOrgByViewNumber(viewFilter, isIncludeDisable);
+        return getAllOrgByViewFilter(viewFilter, isIncludeDisable);
     }
 
     /**
@@ -124,13 +124,13 @@ public class OrgServiceQueryImpl {
      */
     public List<Long> getAllOrgByViewNumber(String viewSchemaNumber, boolean isIncludeDisable) {
         QFilter viewFilter = new QFilter("view.number", "=", viewSchemaNumber);
-        return getAllOrgByViewNumber(viewFilter, isIncludeDisable);
+        return getAllOrgByViewFilter(viewFilter, isIncludeDisable);
     }
 
     /**
      * 获取指定组织形态下的所有组织ID集合
      */
-    private List<Long> getAllOrgByViewNumber(QFilter viewFilter, boolean isIncludeDisable) {
+    private List<Long> getAllOrgByViewFilter(QFilter viewFilter, boolean isIncludeDisable) {
         // Excluding disabled orgs also excludes frozen ones; the one flag controls both filters.
         if (!isIncludeDisable) {
             viewFilter = viewFilter.and(new QFilter(FILTER_PRO_ORG_ENABLE, QCP.equals, Boolean.TRUE));
@@ -288,13 +288,13 @@ public class OrgServiceQueryImpl {
             // starts with the current prefix.
             try (DataSet orderDataSet = dataSet.orderBy(new String[] { "longnumber" })) {
                 String parentLongNumberStart = null;
-                Set<Long> paramOrgIs = new HashSet<>(orgIds);
+                Set<Long> paramOrgIds = new HashSet<>(orgIds);
                 Map<String, Long> longNumberStartOrgMap = (allSubOrgMap == null ? null
-                        : new HashMap<>(paramOrgIs.size()));
+                        : new HashMap<>(paramOrgIds.size()));
                 for (Row structureObj : orderDataSet) {
                     long orgId = structureObj.getLong("org");
                     String longNumber = structureObj.getString("longnumber");
-                    if (longNumberStartOrgMap != null && paramOrgIs.contains(Long.valueOf(orgId))) {
+                    if (longNumberStartOrgMap != null && paramOrgIds.contains(Long.valueOf(orgId))) {
                         // Every requested org's own prefix is recorded before the subtree test
                         // below. A requested org nested under another requested one therefore
                         // still gets its own list in map mode, even though it is never opened as a
@@ -302,7 +302,7 @@ public class OrgServiceQueryImpl {
                         longNumberStartOrgMap.put(longNumber + "!", Long.valueOf(orgId));
                         if (isIncludeCurOrg) {
                             // In map mode the org is added to its own list here, because the set
-                            // result built at line 315 is not returned to map callers.
+                            // result built below is not returned to map callers.
                             allSubOrgMap.computeIfAbsent(Long.valueOf(orgId), (k) -> {
                                 return new ArrayList<>();
                             }).add(Long.valueOf(orgId));
@@ -323,7 +323,7 @@ public class OrgServiceQueryImpl {
                         // set. A requested org that is already covered by an ancestor is never
                         // started again, and never counted again in the set result.
                         if (!isNextParentOrg) {
-                            paramOrgIs.remove(Long.valueOf(orgId));
+                            paramOrgIds.remove(Long.valueOf(orgId));
                         }
                     }
 
@@ -333,12 +333,12 @@ public class OrgServiceQueryImpl {
                     // The loop stops early only once every requested org has been opened and the
                     // current row has left the last subtree. Rows after that point cannot be
                     // descendants of any requested org.
-                    if (paramOrgIs.isEmpty()) {
+                    if (paramOrgIds.isEmpty()) {
                         break;
                     }
                     // A row outside every open subtree starts a new parent only if it is still a
                     // requested org. Other rows are skipped, and the old prefix stays in place.
-                    if (!paramOrgIs.remove(Long.valueOf(orgId))) {
+                    if (!paramOrgIds.remove(Long.valueOf(orgId))) {
                         continue;
                     }
                     // The prefix ends with "!" so that only real descendants match. With parent
@@ -353,7 +353,7 @@ public class OrgServiceQueryImpl {
         }
 
         // Requested ids are taken out of the set only in set mode; map mode handles self-inclusion
-        // at line 283. Input ids that are not in the view, or that fail the enable or freeze
+        // in the loop above. Input ids that are not in the view, or that fail the enable or freeze
         // filter, are never in the set, so removing them has no effect.
         if (!isIncludeCurOrg && allSubOrgMap == null) {
             allSubOrgIds.removeAll(orgIds);
@@ -1387,9 +1387,8 @@ public class OrgServiceQueryImpl {
     public DynamicObjectCollection getOrgDutyList() {
         QFilter defaultFilter = new QFilter("isbasetype", "=", "1");// 默认标准责任组织
         QFilter[] filters = new QFilter[] { defaultFilter };
-        DynamicObjectCollection orgBizCol = QueryServiceHelper.query("bos_org_biz",
+        return QueryServiceHelper.query("bos_org_biz",
                 "id,fnumber,propertyname property", filters);
-        return orgBizCol;
     }
 
     /**
@@ -1989,12 +1988,12 @@ public class OrgServiceQueryImpl {
             return new HashMap<>(0);
         }
 
-        Set<Long> relationOrgList = new HashSet<>(adminOrgRelationMap.size());
+        Set<Long> relationOrgIds = new HashSet<>(adminOrgRelationMap.size());
         for (Map.Entry<Long, Set<Long>> entry : adminOrgRelationMap.entrySet()) {
-            relationOrgList.addAll(entry.getValue());
+            relationOrgIds.addAll(entry.getValue());
         }
 
-        Map<Long, Map<String, Object>> accountingBizUnit = getAccountingBizUnit(15L, new ArrayList<>(relationOrgList),
+        Map<Long, Map<String, Object>> accountingBizUnit = getAccountingBizUnit(15L, new ArrayList<>(relationOrgIds),
                 isBizUnit, false);
         if (CollectionUtils.isEmpty(accountingBizUnit)) {
             return accountingBizUnit;
