@@ -58,7 +58,7 @@ public class OrgServiceHRImpl {
                 // the error text.
                 logger.info("批量同步组织视图方案和组织视图树失败：" + e.getMessage());
                 orgApiResult.setErrorMsg(String.format(
-                        ResManager.loadKDString("批量同步组织视图方案和组织视图树失败：%1$s。", "OrgServiceHRImpl_0", "bos-mservice-org", new Object[0]),
+                        ResManager.loadKDString("批量同步组织视图方案和组织视图树失败：%1$s。", "OrgServiceHRImpl_0", "bos-mservice-org"),
                         e.getMessage()));
                 orgApiResult.setSuccess(false);
                 required.markRollback();
@@ -94,7 +94,7 @@ public class OrgServiceHRImpl {
                 logger.info("批量同步组织失败：" + e.getMessage());
                 orgApiResult
                         .setErrorMsg(String.format(
-                                ResManager.loadKDString("批量同步组织失败：%1$s", "OrgServiceHRImpl_1", "bos-mservice-org", new Object[0]),
+                                ResManager.loadKDString("批量同步组织失败：%1$s", "OrgServiceHRImpl_1", "bos-mservice-org"),
                                 e.getMessage()));
                 orgApiResult.setSuccess(false);
                 required.markRollback();
@@ -129,7 +129,7 @@ public class OrgServiceHRImpl {
         // 使用 & 而非 &&，保证每类操作都会执行
         return add(orgHROperationParam.getAddOrgParamList(), orgService, orgApiResult)
                 & addDuty(orgHROperationParam.getAddDutyOrgParamList(), orgService, orgApiResult)
-                & update(orgHROperationParam.getUpdateDutyOrgParamList(), orgService, orgApiResult)
+                & update(orgHROperationParam.getUpdateOrgParamList(), orgService, orgApiResult)
                 & deleteDuty(orgHROperationParam.getDeleteDutyOrgParamList(), orgService, orgApiResult)
                 & disableDuty(orgHROperationParam.getDisableDutyOrgParamList(), orgService, orgApiResult)
                 & enableDuty(orgHROperationParam.getEnableDutyOrgParamList(), orgService, orgApiResult)
@@ -149,7 +149,7 @@ public class OrgServiceHRImpl {
         // neither executed nor reported as failed.
         List<OrgParam> addOrgParamList = orgHROperationParam.getAddOrgParamList();
         List<OrgParam> addDutyOrgParamList = orgHROperationParam.getAddDutyOrgParamList();
-        List<OrgParam> updateDutyOrgParamList = orgHROperationParam.getUpdateDutyOrgParamList();
+        List<OrgParam> updateOrgParamList = orgHROperationParam.getUpdateOrgParamList();
         List<OrgParam> deleteDutyOrgParamList = orgHROperationParam.getDeleteDutyOrgParamList();
         List<OrgParam> disableDutyOrgParamList = orgHROperationParam.getDisableDutyOrgParamList();
         List<OrgParam> enableDutyOrgParamList = orgHROperationParam.getEnableDutyOrgParamList();
@@ -162,7 +162,7 @@ public class OrgServiceHRImpl {
             }
             // 修改组织
             else if (OperationType.update.equals(orgParam.getOperationType())) {
-                updateDutyOrgParamList.add(orgParam);
+                updateOrgParamList.add(orgParam);
             }
             // 删除组织职能
             else if (OperationType.deleteDuty.equals(orgParam.getOperationType())) {
@@ -361,7 +361,7 @@ public class OrgServiceHRImpl {
         /**
          * 修改组织参数
          */
-        List<OrgParam> updateDutyOrgParamList = new ArrayList<>();
+        List<OrgParam> updateOrgParamList = new ArrayList<>();
         /**
          * 删除组织职能参数
          */
@@ -391,8 +391,8 @@ public class OrgServiceHRImpl {
             return addDutyOrgParamList;
         }
 
-        public List<OrgParam> getUpdateDutyOrgParamList() {
-            return updateDutyOrgParamList;
+        public List<OrgParam> getUpdateOrgParamList() {
+            return updateOrgParamList;
         }
 
         public List<OrgParam> getDeleteDutyOrgParamList() {

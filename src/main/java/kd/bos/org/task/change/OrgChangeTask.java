@@ -101,14 +101,14 @@ public class OrgChangeTask extends AbstractTask {
                 genExceptionChangeObject(
                     changeObject,
                     ResManager.loadKDString("“变更类型”不能为空。", "OrgChangeTask_0",
-                        "bos-mservice-org", new Object[0]));
+                        "bos-mservice-org"));
             } else {
                 AbstractOrgChangeEvent event = OrgChangeEventFactory.get(changeObject, taskParamMap);
                 if (event == null) {
                     genExceptionChangeObject(
                         changeObject,
                         ResManager.loadKDString("“变更类型”对应的处理类不存在。", "OrgChangeTask_1",
-                            "bos-mservice-org", new Object[0]));
+                            "bos-mservice-org"));
                 } else {
                     // 正常执行
                     changeObject.set("executionstatus", TaskStatus.B);

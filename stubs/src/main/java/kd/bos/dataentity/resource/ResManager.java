@@ -6,8 +6,4 @@ public class ResManager {
     public static String loadKDString(String text, String key, String module) {
         return text;
     }
-
-    public static String loadKDString(String text, String key, String module, Object... args) {
-        return text;
-    }
 }
