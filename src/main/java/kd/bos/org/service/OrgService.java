@@ -105,7 +105,7 @@ public class OrgService implements IOrgService {
     /**
      * 全称分隔符
      */
-    private String fullNameSeq;
+    private String fullNameSep;
 
     @Override
     public List<DynamicObject> getAllData(String orgViewType, Long currentUserID, Long currentOrgID, QFilter[] filters) {
@@ -200,7 +200,7 @@ public class OrgService implements IOrgService {
     @Override
     public boolean updateOrgPermission(long parentId, long orgId, String orgViewType, boolean isAdd) {
         logger.info(orgId + "：更新组织权限，职能类型：" + orgViewType);
-        PermissionService permService = (PermissionService) ServiceFactory.getService(PermissionService.class);
+        PermissionService permService = ServiceFactory.getService(PermissionService.class);
         // updateAdminChargeOrgs takes a list, so this single org goes in a one-element list.
         List<Long> orgIds = new ArrayList<Long>(1);
         orgIds.add(orgId);
@@ -899,9 +899,9 @@ public class OrgService implements IOrgService {
                 // orgs. Duplicates are not removed, so an admin org linked from several permitted
                 // orgs appears more than once.
                 for (Row row : ds) {
-                    long orgUintId = row.getLong("fromorg");
+                    long orgUnitId = row.getLong("fromorg");
                     long adminOrgId = row.getLong("toorg");
-                    if (chargeOrgList.contains(orgUintId)) {
+                    if (chargeOrgList.contains(orgUnitId)) {
                         relationOrgList.add(adminOrgId);
                     }
                 }
@@ -1296,14 +1296,12 @@ public class OrgService implements IOrgService {
 
     @Override
     public OrgApiResult disableDuty(List<OrgParam> orgParamList) {
-        OrgApiResult result = doEnableStructure(orgParamList, false);
-        return result;
+        return doEnableStructure(orgParamList, false);
     }
 
     @Override
     public OrgApiResult enableDuty(List<OrgParam> orgParamList) {
-        OrgApiResult result = doEnableStructure(orgParamList, true);
-        return result;
+        return doEnableStructure(orgParamList, true);
     }
 
     private OrgApiResult doEnableStructure(List<OrgParam> orgParamList, boolean enable) {
@@ -1585,10 +1583,10 @@ public class OrgService implements IOrgService {
     private String getFullNameSep() {
         // Cached for the life of this instance after the first non-null read, so later config
         // changes are not seen. While the config yields null, every call queries again.
-        if (this.fullNameSeq == null) {
-            this.fullNameSeq = getOrgSeparation().getFullNameSep();
+        if (this.fullNameSep == null) {
+            this.fullNameSep = getOrgSeparation().getFullNameSep();
         }
-        return this.fullNameSeq;
+        return this.fullNameSep;
     }
 
     /**
@@ -1671,7 +1669,7 @@ public class OrgService implements IOrgService {
             filter = filter.and(new QFilter("category", "=", bizViewQueryParam.getCategory()));
         }
 
-        Map<Object, DynamicObject> bizObjMap = BusinessDataServiceHelper.loadFromCache("bos_org_biz", new QFilter[]{filter});
+        Map<Object, DynamicObject> bizObjMap = BusinessDataServiceHelper.loadFromCache(orgBiz_entityID, new QFilter[]{filter});
         return orderByString(bizObjMap, "fnumber");
     }
 
@@ -1716,7 +1714,7 @@ public class OrgService implements IOrgService {
         // Sorts by the given string field and collects into a LinkedHashMap to keep that order.
         // Every object needs a non-null value in that field, because natural String ordering
         // throws on null.
-        Stream<Map.Entry<Object, DynamicObject>> sortedEntryStream = objMap.entrySet().stream().sorted(Comparator.comparing(o -> ((DynamicObject) o.getValue()).getString(orderBy)));
+        Stream<Map.Entry<Object, DynamicObject>> sortedEntryStream = objMap.entrySet().stream().sorted(Comparator.comparing(o -> o.getValue().getString(orderBy)));
         return sortedEntryStream.collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue, (u, v) -> u, LinkedHashMap::new));
     }
 

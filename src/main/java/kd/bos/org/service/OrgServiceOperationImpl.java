@@ -354,9 +354,9 @@ public class OrgServiceOperationImpl {
 				continue;
 			}
 
-			List<OrgParam> batchOrgParamList = orgLoader.getParentOrgParamMap().get(notExistsId);
-			if (batchOrgParamList != null) {
-				for (OrgParam errorParentParam : batchOrgParamList) {
+			List<OrgParam> childParamList = orgLoader.getParentOrgParamMap().get(notExistsId);
+			if (childParamList != null) {
+				for (OrgParam errorParentParam : childParamList) {
 					OrgMsgManager.generateFailMsg(errorParentParam,
 							BaseMessage.getMessage("M00058", new Object[] { notExistsId }));
 				}
@@ -510,8 +510,7 @@ public class OrgServiceOperationImpl {
 	}
 
 	private DynamicObject addNewStructure(DynamicObjectCollection structureObjCol) {
-		DynamicObject structureObj = structureObjCol.addNew();
-		return structureObj;
+		return structureObjCol.addNew();
 	}
 
 	/**
@@ -857,12 +856,12 @@ public class OrgServiceOperationImpl {
 		for (Entry<Long, Map<String, Object>> entry : changeRecordMap.entrySet()) {
 			Map<String, Object> paramMap = entry.getValue();
 			Map<Object, OrgParam> orgParamMap = (Map<Object, OrgParam>) paramMap.get("data");
-			Map<Long, Map<Long, Long>> orgBizHandoverMap = (Map<Long, Map<Long, Long>>) paramMap
+			Map<Long, Map<String, Long>> orgBizHandoverMap = (Map<Long, Map<String, Long>>) paramMap
 					.get("orgChangeOperationParam");
 
 			OperateOption operateOption = getOperateOption();
-			Long changRecordId = entry.getKey();
-			operateOption.setVariableValue("orgChangeRecordId", changRecordId.toString());
+			Long changeRecordId = entry.getKey();
+			operateOption.setVariableValue("orgChangeRecordId", changeRecordId.toString());
 			operateOption.setVariableValue("orgChangeOperationParam",
 					SerializationUtils.toJsonString(orgBizHandoverMap));
 
@@ -875,7 +874,7 @@ public class OrgServiceOperationImpl {
 			List<OrgParam> orgChangeRecordParamList = null;
 			// Only group 0 writes back. If the option holds a non-zero record id after the
 			// operation, that group's successful params take it.
-			if (Objects.equals(changRecordId, 0L)) {
+			if (Objects.equals(changeRecordId, 0L)) {
 				orgChangeRecordParamList = new ArrayList<>(orgParamMap.values());
 			}
 
@@ -902,15 +901,15 @@ public class OrgServiceOperationImpl {
 			return;
 		}
 
-		String changRecordIdParam = operateOption.getVariableValue("orgChangeRecordId", "0");
-		long changRecordId = Long.parseLong(changRecordIdParam);
-		if (Objects.equals(changRecordId, 0L)) {
+		String changeRecordIdParam = operateOption.getVariableValue("orgChangeRecordId", "0");
+		long changeRecordId = Long.parseLong(changeRecordIdParam);
+		if (Objects.equals(changeRecordId, 0L)) {
 			return;
 		}
 
 		for (OrgParam orgParam : orgParamList) {
 			if (orgParam.isSuccess()) {
-				orgParam.setChangeRecordId(changRecordId);
+				orgParam.setChangeRecordId(changeRecordId);
 			}
 		}
 	}
@@ -995,8 +994,8 @@ public class OrgServiceOperationImpl {
 		// Insertion order keeps batches in the order in which each id first appears.
 		Map<Long, List<OrgParam>> orgParamMap = new LinkedHashMap<>(count);
 		for (OrgParam orgParam : orgParamList) {
-			List<OrgParam> orgParamList = orgParamMap.computeIfAbsent(orgParam.getId(), v -> new ArrayList<>(count));
-			orgParamList.add(orgParam);
+			List<OrgParam> sameIdParamList = orgParamMap.computeIfAbsent(orgParam.getId(), v -> new ArrayList<>(count));
+			sameIdParamList.add(orgParam);
 
 			// Once 1000 distinct ids are pending, the map is fully drained before grouping
 			// continues, so one round never holds more than 1000 ids.
@@ -1023,7 +1022,7 @@ public class OrgServiceOperationImpl {
 			while (iterator.hasNext()) {
 				Entry<Long, List<OrgParam>> entry = iterator.next();
 				List<OrgParam> eachOrgParamList = entry.getValue();
-				if (entry.getKey().longValue() == 0L) {
+				if (entry.getKey() == 0L) {
 					batchOrgParamList.addAll(eachOrgParamList);
 					eachOrgParamList.clear();
 				} else {
