@@ -28,7 +28,7 @@ public class OrgExample {
         RequestContext ctx = new RequestContext();
         ctx.setUserId("10");
         RequestContext.set(ctx);
-        IOrgService orgService = (IOrgService) ServiceFactory.getService(IOrgService.class);
+        IOrgService orgService = ServiceFactory.getService(IOrgService.class);
 
         OrgParam root = newOrg("G", "Group", 0L);
         orgService.add(root);

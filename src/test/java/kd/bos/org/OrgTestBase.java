@@ -34,7 +34,7 @@ public abstract class OrgTestBase {
         RequestContext ctx = new RequestContext();
         ctx.setUserId("10");
         RequestContext.set(ctx);
-        orgService = (IOrgService) ServiceFactory.getService(IOrgService.class);
+        orgService = ServiceFactory.getService(IOrgService.class);
     }
 
     /** A param for a new org in the given views, each under parentId (0 for a root). */

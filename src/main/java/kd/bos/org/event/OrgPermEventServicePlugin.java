@@ -63,7 +63,7 @@ public class OrgPermEventServicePlugin extends AbstractOrgEventServicePlugin {
         if (viewParentOrgMap.isEmpty()) {
             return;
         }
-        PermissionService permService = (PermissionService) ServiceFactory.getService(PermissionService.class);
+        PermissionService permService = ServiceFactory.getService(PermissionService.class);
         for (Map.Entry<String, Map<Long, Set<Long>>> viewEntry : viewParentOrgMap.entrySet()) {
             for (Map.Entry<Long, Set<Long>> orgEntry : viewEntry.getValue().entrySet()) {
                 Long key = orgEntry.getKey();
