@@ -68,7 +68,7 @@ public class OrgPermEventServicePlugin extends AbstractOrgEventServicePlugin {
             for (Map.Entry<Long, Set<Long>> orgEntry : viewEntry.getValue().entrySet()) {
                 Long key = orgEntry.getKey();
                 Set<Long> value = orgEntry.getValue();
-                boolean success = permService.updateAdminChargeOrgs(key, new ArrayList(value), viewEntry.getKey(), true);
+                boolean success = permService.updateAdminChargeOrgs(key, new ArrayList<>(value), viewEntry.getKey(), true);
                 if (!success) {
                     logger.info("【事件订阅-组织保存】执行组织权限更新{}，key：{}，value：{}，" +
                                     " viewEntry.getKey()：{}",
@@ -94,30 +94,30 @@ public class OrgPermEventServicePlugin extends AbstractOrgEventServicePlugin {
         JSONObject idJson;
         for (Map.Entry<String, Object> entry : entries) {
             idJson = (JSONObject)entry.getValue();
-            JSONObject entityJson = idJson.getJSONObject("structure");
-            if (entityJson == null) {
+            JSONObject structureJson = idJson.getJSONObject("structure");
+            if (structureJson == null) {
                 continue;
             }
-            JSONObject proJson1 = entityJson.getJSONObject("property");
-            JSONObject proJson2 = entityJson.getJSONObject("add");
-            if (null == proJson1 && null == proJson2) {
+            JSONObject propertyJson = structureJson.getJSONObject("property");
+            JSONObject addJson = structureJson.getJSONObject("add");
+            if (null == propertyJson && null == addJson) {
                 continue;
             }
             // The key is parsed only after the structure checks, so keys of skipped entries are
             // never parsed.
             long id = Long.parseLong(entry.getKey());
-            if (null != proJson1) {
+            if (null != propertyJson) {
                 // View id 1 is stored under "01" and view id 15 under "15", so both paths key the
                 // map by view number string.
-                JSONObject viewJson = proJson1.getJSONObject(Long.toString(1));
+                JSONObject viewJson = propertyJson.getJSONObject("1");
                 getViewParentOrgMap(id, viewParentOrgMap, viewJson, "01", operation, false);
-                viewJson = proJson1.getJSONObject(Long.toString(15));
+                viewJson = propertyJson.getJSONObject("15");
                 getViewParentOrgMap(id, viewParentOrgMap, viewJson, "15", operation, false);
             }
-            if (null != proJson2) {
-                JSONObject viewJson = proJson2.getJSONObject(Long.toString(1));
+            if (null != addJson) {
+                JSONObject viewJson = addJson.getJSONObject("1");
                 getViewParentOrgMap(id, viewParentOrgMap, viewJson, "01", operation,true);
-                viewJson = proJson2.getJSONObject(Long.toString(15));
+                viewJson = addJson.getJSONObject("15");
                 getViewParentOrgMap(id, viewParentOrgMap, viewJson, "15", operation,true);
             }
         }

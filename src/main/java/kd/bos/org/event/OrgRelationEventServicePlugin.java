@@ -40,7 +40,7 @@ public class OrgRelationEventServicePlugin extends AbstractOrgEventServicePlugin
      * 单组织企业管理模式下，将行政组织保存到【组织与组织关系】和【部门属性管理】中
      */
     private void saveAdminOrgRelationInGalaxy(List<Long> ids) {
-        if (!(OrgUnitServiceHelper.getOrgmanageMode() == 1)) {
+        if (OrgUnitServiceHelper.getOrgmanageMode() != 1) {
             return;
         }
         logger.info("【事件订阅-组织保存】执行保存行政组织到业务单元分配部门：" + ids);
