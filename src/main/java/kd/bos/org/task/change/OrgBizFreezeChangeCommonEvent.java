@@ -36,7 +36,7 @@ public abstract class OrgBizFreezeChangeCommonEvent extends AbstractOrgChangeEve
     protected void validate() {
 
         // Every param built below carries this change record id.
-        long changRecordId = this.changeObject.getLong("id");
+        long changeRecordId = this.changeObject.getLong("id");
         // 将变更对象数据转换为达到平台方法的参数
         DynamicObjectCollection entryEntity = this.changeObject.getDynamicObjectCollection("entryentity");
         List<OrgParam> orgParamList = new ArrayList<>(entryEntity.size());
@@ -59,7 +59,7 @@ public abstract class OrgBizFreezeChangeCommonEvent extends AbstractOrgChangeEve
             OrgParam orgParam = new OrgParam();
             orgParamList.add(orgParam);
 
-            orgParam.setChangeRecordId(changRecordId);
+            orgParam.setChangeRecordId(changeRecordId);
             orgParam.setId(orgObj.getLong("id"));
 
             // 构建业务视图参数

@@ -138,8 +138,8 @@ public class OrgResetRootChangeEvent extends AbstractOrgChangeEvent {
         // built beforehand.
         long id = orm.genLongId("bos_org");
         newRoot.set("id", id);
-        newRoot.set("number", params.get("newrootorgnumber"));
-        newRoot.set("name", params.get("newrootorgname"));
+        newRoot.set("number", params.get(PRO_NEWROOTORGNUMBER));
+        newRoot.set("name", params.get(PRO_NEWROOTORGNAME));
         copy(orgUnitRootObj, newRoot, viewIdRootOrgObjMap);
         return newRoot;
     }
@@ -165,10 +165,10 @@ public class OrgResetRootChangeEvent extends AbstractOrgChangeEvent {
         DynamicObject[] orgObjArr = BusinessDataServiceHelper.load(rootOrgIds.toArray(), EntityMetadataCache.getDataEntityType("bos_org"));
         Map<Object, DynamicObject> orgIdOrgObjMap = new HashMap<>(orgObjArr.length);
         Arrays.stream(orgObjArr).forEach(e -> {
-            DynamicObject object = orgIdOrgObjMap.put(e.getPkValue(), e);
+            orgIdOrgObjMap.put(e.getPkValue(), e);
         });
         viewIdRootOrgIdMap.forEach((viewId, rootOrgId) -> {
-            DynamicObject object = result.put(viewId, orgIdOrgObjMap.get(rootOrgId));
+            result.put(viewId, orgIdOrgObjMap.get(rootOrgId));
         });
         return result;
     }
@@ -216,12 +216,12 @@ public class OrgResetRootChangeEvent extends AbstractOrgChangeEvent {
      */
     private void copyBiz(DynamicObject oldRoot, DynamicObject newRoot) {
         List<DynamicObject> lstSysBizs = OrgUtils.getAllOrgBizNameList();
-        Set<String> collect = oldRoot.getDynamicObjectType().getProperties().stream().map(e -> e.getName()).collect(Collectors.toSet());
+        Set<String> propertyNames = oldRoot.getDynamicObjectType().getProperties().stream().map(e -> e.getName()).collect(Collectors.toSet());
         for (DynamicObject bizObj : lstSysBizs) {
             String propertyName = bizObj.getString("propertyname");
             // Only business flags that exist as properties on the org type are copied, so set
             // never receives an unknown name.
-            if (!collect.contains(propertyName)) {
+            if (!propertyNames.contains(propertyName)) {
                 continue;
             }
             newRoot.set(propertyName, oldRoot.get(propertyName));
