@@ -142,8 +142,8 @@ public class OrgRelationDeptPermUpgradeService implements IUpgradeService {
      * DataSet is still unread for the insert pass.
      */
     private void copyPermForRolePermDetail(String oldEntityTypeId, String newEntityTypeId,
-        String oldPermIemId, String... newPermItemIds) {
-        try (DataSet dataSet = queryForRolePermDetail(oldEntityTypeId, oldPermIemId)) {
+        String oldPermItemId, String... newPermItemIds) {
+        try (DataSet dataSet = queryForRolePermDetail(oldEntityTypeId, oldPermItemId)) {
             Set<String> exist = new HashSet<>();
             int count = existForRolePermDetail(exist, dataSet.copy(), newEntityTypeId, newPermItemIds);
             insertForUserRolePermDetail(exist, dataSet, count, newEntityTypeId, newPermItemIds);
@@ -242,13 +242,13 @@ public class OrgRelationDeptPermUpgradeService implements IUpgradeService {
      * Selects every column the insert needs, so a new column in the insert must also be added
      * here.
      */
-    private DataSet queryForRolePermDetail(String oldEntityTypeId, String oldPermIemId) {
+    private DataSet queryForRolePermDetail(String oldEntityTypeId, String oldPermItemId) {
         final StringBuilder querySql = new StringBuilder();
         querySql.append(
             "select fid, fentryid, fseq, fcontrolmode, fpermitemid, finheritmode, fentitytypeid, fbizappid, froleid from t_perm_rolepermdetial ");
         querySql.append(" where fentitytypeid = ?");
         querySql.append(" and fpermitemid = ? ;");
-        final Object[] queryParam = {oldEntityTypeId, oldPermIemId};
+        final Object[] queryParam = {oldEntityTypeId, oldPermItemId};
         return DB.queryDataSet(
             "OrgRelationDeptPermUpgradeService#queryForRolePermDetail",
             DBRoute.basedata, querySql.toString(), queryParam);
@@ -259,8 +259,8 @@ public class OrgRelationDeptPermUpgradeService implements IUpgradeService {
      * permissions.
      */
     private void copyPermForDisFunPerm(String oldEntityTypeId, String newEntityTypeId,
-        String oldPermIemId, String... newPermItemIds) {
-        try (DataSet dataSet = queryForDisFunPerm(oldEntityTypeId, oldPermIemId)) {
+        String oldPermItemId, String... newPermItemIds) {
+        try (DataSet dataSet = queryForDisFunPerm(oldEntityTypeId, oldPermItemId)) {
             Set<String> exist = new HashSet<>();
             int count = existForDisFunPerm(exist, dataSet.copy(), newEntityTypeId, newPermItemIds);
             insertForUserRoleDisFunPerm(exist, dataSet, count, newEntityTypeId, newPermItemIds);
@@ -320,7 +320,7 @@ public class OrgRelationDeptPermUpgradeService implements IUpgradeService {
      * Here fid is freshly generated, while the source fentryid, origin, source and business role
      * fields are copied as they are.
      */
-    private void insertForUserRoleDisFunPerm(Set<String> exist, DataSet copy, int count,
+    private void insertForUserRoleDisFunPerm(Set<String> exist, DataSet dataSet, int count,
         String newEntityTypeId, String... newPermItemIds) {
         final StringBuilder insertSql = new StringBuilder();
         insertSql.append("INSERT INTO t_perm_disfunperm");
@@ -333,7 +333,7 @@ public class OrgRelationDeptPermUpgradeService implements IUpgradeService {
         // unused.
         String[] ids = DB.genStringIds("t_perm_rolepermdetial", count * newPermItemIds.length);
         int index = 0;
-        for (Row row : copy) {
+        for (Row row : dataSet) {
             for (String newPermItemId : newPermItemIds) {
                 String unique = row.get("fuserid") + "_" + row.get("forgid") + "_" + row.get(
                     "fbizappid") + "_" + newEntityTypeId + "_" + newPermItemId + "_" + row.get(
@@ -363,13 +363,13 @@ public class OrgRelationDeptPermUpgradeService implements IUpgradeService {
         DB.executeBatch(DBRoute.basedata, insertSql.toString(), insertParams);
     }
 
-    private DataSet queryForDisFunPerm(String oldEntityTypeId, String oldPermIemId) {
+    private DataSet queryForDisFunPerm(String oldEntityTypeId, String oldPermItemId) {
         final StringBuilder querySql = new StringBuilder();
         querySql.append(
             "select fid, fuserid, forgid, fpermitemid, fentitytypeid, fentryid, ffrom, fbizappid, fsource, fbizroleid, fdimtype, fisincludesuborg from t_perm_disfunperm ");
         querySql.append(" where fentitytypeid = ?");
         querySql.append(" and fpermitemid = ? ;");
-        final Object[] queryParam = {oldEntityTypeId, oldPermIemId};
+        final Object[] queryParam = {oldEntityTypeId, oldPermItemId};
         return DB.queryDataSet(
             "OrgRelationDeptPermUpgradeService#queryForDisFunPerm",
             DBRoute.basedata, querySql.toString(), queryParam);
@@ -380,8 +380,8 @@ public class OrgRelationDeptPermUpgradeService implements IUpgradeService {
      * keyed by fid.
      */
     private void copyPermForBizRolePerm(String oldEntityTypeId, String newEntityTypeId,
-        String oldPermIemId, String... newPermItemIds) {
-        try (DataSet dataSet = queryForBizRolePerm(oldEntityTypeId, oldPermIemId)) {
+        String oldPermItemId, String... newPermItemIds) {
+        try (DataSet dataSet = queryForBizRolePerm(oldEntityTypeId, oldPermItemId)) {
             Set<String> exist = new HashSet<>();
             int count =
                 existForBizRolePerm(exist, dataSet.copy(), newEntityTypeId, newPermItemIds);
@@ -468,13 +468,13 @@ public class OrgRelationDeptPermUpgradeService implements IUpgradeService {
         DB.executeBatch(DBRoute.basedata, insertSql.toString(), insertParams);
     }
 
-    private DataSet queryForBizRolePerm(String oldEntityTypeId, String oldPermIemId) {
+    private DataSet queryForBizRolePerm(String oldEntityTypeId, String oldPermItemId) {
         final StringBuilder querySql = new StringBuilder();
         querySql.append(
             "select fentryid, fid, fseq, fpermitemid, fentitytypeid, fbizappid from t_perm_bizroleperm ");
         querySql.append(" where fentitytypeid = ?");
         querySql.append(" and fpermitemid = ? ;");
-        final Object[] queryParam = {oldEntityTypeId, oldPermIemId};
+        final Object[] queryParam = {oldEntityTypeId, oldPermItemId};
         return DB.queryDataSet("", DBRoute.basedata, querySql.toString(), queryParam);
     }
 
@@ -483,8 +483,8 @@ public class OrgRelationDeptPermUpgradeService implements IUpgradeService {
      * role permissions.
      */
     private void copyPermForBizRoleDisPerm(String oldEntityTypeId, String newEntityTypeId,
-        String oldPermIemId, String... newPermItemIds) {
-        try (DataSet dataSet = queryForBizRoleDisPerm(oldEntityTypeId, oldPermIemId)) {
+        String oldPermItemId, String... newPermItemIds) {
+        try (DataSet dataSet = queryForBizRoleDisPerm(oldEntityTypeId, oldPermItemId)) {
             Set<String> exist = new HashSet<>();
             int count =
                 existForBizRoleDisPerm(exist, dataSet.copy(), newEntityTypeId, newPermItemIds);
@@ -570,13 +570,13 @@ public class OrgRelationDeptPermUpgradeService implements IUpgradeService {
         DB.executeBatch(DBRoute.basedata, insertSql.toString(), insertParams);
     }
 
-    private DataSet queryForBizRoleDisPerm(String oldEntityTypeId, String oldPermIemId) {
+    private DataSet queryForBizRoleDisPerm(String oldEntityTypeId, String oldPermItemId) {
         final StringBuilder querySql = new StringBuilder();
         querySql.append(
             "select fentryid, fid, fseq, fpermitemid, fentitytypeid, fbizappid from t_perm_bizroledisperm ");
         querySql.append(" where fentitytypeid = ?");
         querySql.append(" and fpermitemid = ? ;");
-        final Object[] queryParam = {oldEntityTypeId, oldPermIemId};
+        final Object[] queryParam = {oldEntityTypeId, oldPermItemId};
         return DB.queryDataSet(
             "OrgRelationDeptPermUpgradeService#queryForBizRoleDisPerm",
             DBRoute.basedata, querySql.toString(), queryParam);
@@ -587,8 +587,8 @@ public class OrgRelationDeptPermUpgradeService implements IUpgradeService {
      * flag.
      */
     private void copyPermForUserPermDetail(String oldEntityTypeId, String newEntityTypeId,
-        String oldPermIemId, String... newPermItemIds) {
-        try (DataSet dataSet = queryForUserPermDetail(oldEntityTypeId, oldPermIemId)) {
+        String oldPermItemId, String... newPermItemIds) {
+        try (DataSet dataSet = queryForUserPermDetail(oldEntityTypeId, oldPermItemId)) {
             Set<String> exist = new HashSet<>();
             int count =
                 existForUserPermDetail(exist, dataSet.copy(), newEntityTypeId, newPermItemIds);
@@ -596,13 +596,13 @@ public class OrgRelationDeptPermUpgradeService implements IUpgradeService {
         }
     }
 
-    private DataSet queryForUserPermDetail(String oldEntityTypeId, String oldPermIemId) {
+    private DataSet queryForUserPermDetail(String oldEntityTypeId, String oldPermItemId) {
         final StringBuilder querySql = new StringBuilder();
         querySql.append(
             "select fid, fuserid, fdimtype, fdimid, fisincludesub, fentryid, fseq, fcontrolmode, fpermitemid, fentitytypeid, fbizappid, fsource, fbizroleid from t_perm_userpermdetail ");
         querySql.append(" where fentitytypeid = ?");
         querySql.append(" and fpermitemid = ? ;");
-        final Object[] queryParam = {oldEntityTypeId, oldPermIemId};
+        final Object[] queryParam = {oldEntityTypeId, oldPermItemId};
         return DB.queryDataSet(
             "OrgRelationDeptPermUpgradeService#queryForUserPermDetail",
             DBRoute.basedata, querySql.toString(), queryParam);

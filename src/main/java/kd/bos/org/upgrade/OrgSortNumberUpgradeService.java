@@ -79,14 +79,14 @@ public class OrgSortNumberUpgradeService implements IUpgradeService {
     /**
      * 更新 sort number
      * 
-     * @param excludeNumberSet 组织视图层级表数据
+     * @param orgStructureParam 组织视图层级表数据
      */
-    private void upgradeSortNumber(Map<Long, Map<String, Object>> excludeNumberSet) {
-        Map<Long, Integer> sortMap = new HashMap<>(excludeNumberSet.size());
-        List<Object[]> paramsList = new ArrayList<>(excludeNumberSet.size());
-        for (Map.Entry<Long, Map<String, Object>> userData : excludeNumberSet.entrySet()) {
-            long id = userData.getKey();
-            Map<String, Object> paramMap = userData.getValue();
+    private void upgradeSortNumber(Map<Long, Map<String, Object>> orgStructureParam) {
+        Map<Long, Integer> sortMap = new HashMap<>(orgStructureParam.size());
+        List<Object[]> paramsList = new ArrayList<>(orgStructureParam.size());
+        for (Map.Entry<Long, Map<String, Object>> structureEntry : orgStructureParam.entrySet()) {
+            long id = structureEntry.getKey();
+            Map<String, Object> paramMap = structureEntry.getValue();
             long parentId = (Long) paramMap.get("parentid");
             long sortNumber = (Long) paramMap.get("sortnumber");
             int sort = 1;
